@@ -1,0 +1,219 @@
+package com.dalnemex.tinyterm.JSNativeCall;
+
+import android.webkit.JavascriptInterface;
+
+import com.dalnemex.tinyterm.CenCustomException;
+import com.dalnemex.tinyterm.CenEncodeUtil;
+import com.dalnemex.tinyterm.te.TEDebug;
+import com.zebra.sdk.comm.Connection;
+import com.zebra.sdk.comm.ConnectionException;
+import com.zebra.sdk.comm.TcpConnection;
+
+import java.io.UnsupportedEncodingException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+// Passing an instance to WebView.addJavascriptInterface() exposes the methods of this class to JavaScript.
+public class Printing_JSModule
+{
+    public static final String kModuleName = "CenturyPrinting";
+
+	private WCI_EventHandler mOnPrintHandler = null;
+    private String mHost = "127.0.0.1";
+    private int mPort = 6101;
+    private Connection mConnection = null;
+    private StringBuilder content = null;
+    
+    public Printing_JSModule()
+    {
+    	content = new StringBuilder();
+    }
+
+	public void setOnPrintHandler(WCI_EventHandler onPrintHandler)
+	{
+		mOnPrintHandler = onPrintHandler;
+	}
+    
+    @JavascriptInterface
+    public void setupTCPConnection(String host, int port)
+    {
+        mHost = host;
+        mPort = port;
+        
+        try
+        {
+            mConnection = new TcpConnection(mHost, mPort);
+            mConnection.open();
+        }
+        catch (ConnectionException e)
+        {
+            TEDebug.logException(e);
+        }
+    }
+    
+    @JavascriptInterface
+    public void append(String message)
+    {
+        try
+        {
+            String m = decodeMessage(prepareMessage(message));
+            content.append(m);
+        }
+        catch (CenCustomException e)
+        {
+            TEDebug.logException(e);
+        }
+		catch (UnsupportedEncodingException e)
+        {
+            TEDebug.logException(e);
+        }
+    }
+    
+    @JavascriptInterface
+    public void empty()
+    {
+        content = new StringBuilder();
+    }
+    
+    @JavascriptInterface
+    public void print()
+    {
+		String message = content.toString();
+
+        try
+        {
+			// message has been loaded, ready to write to the network connection
+            mConnection.write(message.getBytes());
+            mConnection.close();
+            empty();
+            
+            // notify JavaScript without error indication (0 == no error)
+            if(mOnPrintHandler != null) mOnPrintHandler.execute("0");
+        }
+        catch(ConnectionException e)
+        {
+        	// notify JavaScript with error indication (1 == an error)
+            if(mOnPrintHandler != null) mOnPrintHandler.execute("1");
+			// clear message after a failed print attempt
+			empty();
+            TEDebug.logException(e);
+        }
+    }
+    
+    private String prepareMessage(String message)
+    {
+    	// prepare our regex
+        Pattern terminalCodes = Pattern.compile("\\\\r\\\\n$");
+        
+        // create a matcher capable of processing our expression
+        Matcher m = terminalCodes.matcher(message);
+        
+        if (!m.find())
+        {
+        	// add carriage return and newline escape sequence (\r\n) to given message, return
+            return message + "\\r\\n" ;
+        }
+        
+        // add nothing and return
+        return message;
+    }
+    
+    private String decodeMessage(String encodedMessage) throws CenCustomException, UnsupportedEncodingException
+    {
+        // the return value
+        String result = "";
+
+		// initializing local variables
+		boolean matched = false;
+		String sequence = encodedMessage;
+		Matcher m1;
+		Matcher m2;
+		Matcher m3;
+		Matcher m4;
+		Matcher m5;
+
+		// these appear in the order of weight
+        Pattern hexToken = Pattern.compile("^\\\\x([0-9a-f]{2})(.*)");
+        Pattern implicitHexToken = Pattern.compile("^\\\\([0-9a-f]{2})(.*)");
+        Pattern controlToken = Pattern.compile("^\\\\([rnt]{1})(.*)");
+        Pattern backSlashToken = Pattern.compile("^(\\\\)(.*)");
+        Pattern textToken = Pattern.compile("^([^\\\\]+)(.*)");
+		
+		do
+		{
+			// another round only if a token was recognized
+			matched = false;
+
+			// continue, reject, or reduce expression one leading substring at a time
+			// run token patterns through messages leading substring
+            m1 = hexToken.matcher(sequence);
+            m2 = implicitHexToken.matcher(sequence);
+			m3 = controlToken.matcher(sequence);
+			m4 = backSlashToken.matcher(sequence);
+			m5 = textToken.matcher(sequence);
+
+			if(m1.matches())
+			{
+				// move captured value to appropriate destination
+				result += (new String(CenEncodeUtil.convertHexStringToByteArray(m1.group(1)), "UTF-8"));
+				// reduce the left-most leading substring and move on to next iteration
+				sequence = m1.group(2);
+				// set a flag showing we were expecting something
+				matched = true;
+			}
+			else if(m2.matches())
+			{
+				// move captured value to appropriate destination
+				result += (new String(CenEncodeUtil.convertHexStringToByteArray(m2.group(1)), "UTF-8"));
+				// reduce the left-most leading substring and move on to next iteration
+				sequence = m2.group(2);
+				// set a flag showing we were expecting something
+				matched = true;
+			}
+			else if(m3.matches())
+			{
+				// move captured value to appropriate destination
+				char control = m3.group(1).charAt(0);
+				switch (control)
+				{
+				case 'r':
+					result += "\r";
+					break;
+				case 'n':
+					result += "\n";
+					break;
+				case 't':
+					result += "\t";
+					break;
+				}
+				// reduce the left-most leading substring and move on to next iteration
+				sequence = m3.group(2);
+				// set a flag showing we were expecting something
+				matched = true;
+			}
+			else if(m4.matches())
+			{
+				// move captured value to appropriate destination
+				result += m4.group(1);
+				// reduce the left-most leading substring and move on to next iteration
+				sequence = m4.group(2);
+				// set a flag showing we were expecting something
+				matched = true;
+			}
+			else if(m5.matches())
+			{
+				// move captured value to appropriate destination
+				result += m5.group(1);
+				// reduce the left-most leading substring and move on to next iteration
+				sequence = m5.group(2);
+				// set a flag showing we were expecting something
+				matched = true;
+			}
+
+		}
+		while(matched);
+
+		// send along what (if anything) has been decoded
+        return result;
+    }
+}
