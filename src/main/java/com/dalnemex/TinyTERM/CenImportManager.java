@@ -362,6 +362,7 @@ public class CenImportManager
             newExtKbdCp.delete();
             
         // move the import one to the new one.
+        newExtKbdCp.getParentFile().mkdirs();
         extKbdCp.renameTo(newExtKbdCp);
     }
     

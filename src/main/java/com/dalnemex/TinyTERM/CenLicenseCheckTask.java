@@ -74,6 +74,8 @@ public class CenLicenseCheckTask extends AsyncTask<CenLCSMessage, Void, CenLCSRe
 			
 		HttpURLConnection urlConnection = null;
 		try{
+			if (mLicenseServerUrl == null)
+				throw new IOException("No license server address is set.");
 			urlConnection = (HttpURLConnection) mLicenseServerUrl.openConnection();
 			String message = params[0].getMessage();
 			

@@ -189,10 +189,10 @@ public class CrashReportManager {
             File debugLog = new File(context.getFilesDir(), "debug.txt");
 
             // Files under getFilesDir() are private to this app, so the returned copies are what
-            // the mail app receives. If either copy throws, the crash log is not deleted and no
-            // mail is offered.
+            // the mail app receives. The debug log exists only once tracing to file was on. If a
+            // copy throws, the crash log is not deleted and no mail is offered.
             File pubCrashLog = CenFileManager.copyToCenturyFolder(crashLog);
-            File pubDebugLog = CenFileManager.copyToCenturyFolder(debugLog);
+            File pubDebugLog = debugLog.exists() ? CenFileManager.copyToCenturyFolder(debugLog) : null;
 
             // Delete the crashlog as the user will manually handle it now
             crashLog.delete();
@@ -200,7 +200,8 @@ public class CrashReportManager {
 
             ArrayList<Uri> items = new ArrayList<Uri>();
             items.add(Uri.parse("file://" + pubCrashLog.getAbsolutePath()));
-            items.add(Uri.parse("file://" + pubDebugLog.getAbsolutePath()));
+            if (pubDebugLog != null)
+                items.add(Uri.parse("file://" + pubDebugLog.getAbsolutePath()));
 
             Intent intent = new Intent();
             intent.setType("text/plain");

@@ -133,11 +133,11 @@ public class Printing_JSModule
 		Matcher m5;
 
 		// these appear in the order of weight
-        Pattern hexToken = Pattern.compile("^\\\\x([0-9a-f]{2})(.*)");
-        Pattern implicitHexToken = Pattern.compile("^\\\\([0-9a-f]{2})(.*)");
-        Pattern controlToken = Pattern.compile("^\\\\([rnt]{1})(.*)");
-        Pattern backSlashToken = Pattern.compile("^(\\\\)(.*)");
-        Pattern textToken = Pattern.compile("^([^\\\\]+)(.*)");
+        Pattern hexToken = Pattern.compile("^\\\\x([0-9a-f]{2})(.*)", Pattern.DOTALL);
+        Pattern implicitHexToken = Pattern.compile("^\\\\([0-9a-f]{2})(.*)", Pattern.DOTALL);
+        Pattern controlToken = Pattern.compile("^\\\\([rnt]{1})(.*)", Pattern.DOTALL);
+        Pattern backSlashToken = Pattern.compile("^(\\\\)(.*)", Pattern.DOTALL);
+        Pattern textToken = Pattern.compile("^([^\\\\]+)(.*)", Pattern.DOTALL);
 		
 		do
 		{

@@ -339,7 +339,6 @@ public class IndustrialBrowser extends CenActivity {
         this.mUtilModule.setWebView(webView);
         this.mScanningModule.setWebView(webView);
         this.mDeviceInfoModule.setWebView(webView);
-        this.mDeviceInfoModule.start(this);
         
         this.mWCIModule.setWebView(webView);
         this.mWCIModule.setPrintingModule(this.mPrintingModule);

@@ -727,7 +727,7 @@ public class LCS extends Activity {
      * A retained fragment keeps the task reference across activity recreation. A null task means
      * no request is pending.
      */
-    private class LicenseCheckTaskContainer extends Fragment {
+    public static class LicenseCheckTaskContainer extends Fragment {
         public static final String TAG = "LicenseCheckTaskContainer";
 
         private CenLicenseCheckTask licenseTask = null;

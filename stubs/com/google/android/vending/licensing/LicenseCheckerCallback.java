@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Play licensing library's LicenseCheckerCallback: the answers a license
+ * check gives.
+ */
+package com.google.android.vending.licensing;
+
+public interface LicenseCheckerCallback
+{
+    void allow(int reason);
+
+    void dontAllow(int reason);
+
+    void applicationError(int errorCode);
+}
