@@ -68,10 +68,11 @@ public class TerminalEngine
 
 	private volatile boolean closed;
 	private boolean telnet;
-	private Socket socket;
-	private Session sshSession;
-	private ChannelShell sshChannel;
-	private OutputStream out;
+	// Set on the reader thread, used from the caller's
+	private volatile Socket socket;
+	private volatile Session sshSession;
+	private volatile ChannelShell sshChannel;
+	private volatile OutputStream out;
 
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -192,12 +193,17 @@ public class TerminalEngine
 		if (sshSession != null) sshSession.disconnect();
 	}
 
-	/** Sends one key: a character, or one of the special key codes as its VT sequence. */
+	/**
+	 * Sends one key: a character (CR as CR LF over telnet), or one of the special key codes as its
+	 * VT sequence.
+	 */
 	public void send(int key)
 	{
 		String s = KEY_SEQUENCES.get(key);
 		if (s == null)
 		{
+			// Other emulations' function keys have no meaning on this text screen.
+			if (key > 0xff) return;
 			s = (telnet && key == '\r') ? "\r\n" : String.valueOf((char) key);
 		}
 		sendText(s);
@@ -220,8 +226,11 @@ public class TerminalEngine
 				}
 				bytes = bos.toByteArray();
 			}
-			out.write(bytes);
-			out.flush();
+			synchronized (this)
+			{
+				out.write(bytes);
+				out.flush();
+			}
 		}
 		catch (IOException e)
 		{

@@ -58,7 +58,7 @@ public class TEApplication
 	private static boolean applicationExpires = false;
 
 	// TE thread state
-	private static TerminalEngine engine = null;
+	private static volatile TerminalEngine engine = null;
 	private static CenTEView teView = null;
 	private static boolean userDisconnect = false;
 	private static boolean closeOnDisconnect = false;

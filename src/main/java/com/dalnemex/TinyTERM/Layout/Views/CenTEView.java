@@ -334,7 +334,8 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
      * TYPE_NULL asks the input method for raw key events instead of composed text, so typing
      * arrives as KeyEvents for the key listener.
      */
-    public InputConnection _onCreateInputConnection(EditorInfo outAttrs) {
+    @Override
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         BaseInputConnection fic = new BaseInputConnection(this, false);
         outAttrs.actionLabel = null;
         outAttrs.inputType = InputType.TYPE_NULL;
