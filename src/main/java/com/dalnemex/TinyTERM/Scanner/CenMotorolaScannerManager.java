@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.dalnemex.tinyterm.te.TEDebug;
-
 /**
  * The scanner of Motorola/Zebra devices. DataWedge decodes the scan and broadcasts it with the
  * action CenVendorScannerSupport.kScanAction (set up by exportDataWedgeConfiguration); the receiver
@@ -92,8 +90,6 @@ public class CenMotorolaScannerManager extends CenScannerManager {
     }
 
     private void sendScannerInputPlugin(String command) {
-        TEDebug.trace(64, "DataWedge scanner input plugin: %s\n", command);
-
         Intent intent = new Intent(CenVendorScannerSupport.kDataWedgeApiAction);
         intent.putExtra(kExtraScannerInputPlugin, command);
         mContext.sendBroadcast(intent);
