@@ -30,11 +30,12 @@ public class CenConfigModel
     }
 
     /**
-     * The context set by the current screen, or the application context when none is set.
+     * The files are always those of the application; the context set by a screen is used only
+     * when there is no application context.
      */
     private static Context getContext()
     {
-        return context != null ? context : CenApplication.getContext();
+        return CenApplication.getContext() != null ? CenApplication.getContext() : context;
     }
 
     /**
