@@ -57,6 +57,9 @@ public class CenApplication extends Application
         sConfigImportNeeded = true;
         installCrashHandler();
         initialize(this);
+        // The launcher checks expiry before anything else, so the stored demo expiry applies from
+        // the start of the process.
+        LCSUtil.setApplicationExpiresFromPreference(this);
 
         sTEThread = new TEThread();
         // The thread loops for the life of the process and must not keep it alive.

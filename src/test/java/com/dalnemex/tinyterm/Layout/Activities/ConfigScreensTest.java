@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -111,6 +112,25 @@ public class ConfigScreensTest
         saved = reloadActive();
         assertTrue(saved.isIBM5250Configuration());
         assertEquals(3, saved.getIBM5250Idx());
+    }
+
+    @Test
+    public void colourPickedInThePickerIsSavedAndShownInThePreview() throws Exception
+    {
+        ActivityController<ConfigurationEmulationDetail> detail = openDetail(R.id.unix_config_button, "Colours");
+        detail.get().findViewById(R.id.unix_color_setting_cursor).performClick();
+        Intent pick = shadowOf(detail.get()).getNextStartedActivity();
+        ColorPicker picker = Robolectric.buildActivity(ColorPicker.class, pick).setup().get();
+        GridView palette = (GridView) picker.findViewById(R.id.color_palette);
+        palette.performItemClick(null, 2, 2);
+        assertTrue(picker.isFinishing());
+
+        shadowOf(detail.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        detail.pause().resume();
+
+        assertEquals(3, reloadActive().getEmulatorColor(CenTPXConfiguration.Color.CURSOR));
+        View preview = detail.get().findViewById(R.id.unix_cursor_preview);
+        assertEquals(ColorPicker.colorPalette[2], ((ColorDrawable) preview.getBackground()).getColor());
     }
 
     @Test
