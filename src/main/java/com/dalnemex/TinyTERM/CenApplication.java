@@ -145,10 +145,7 @@ public class CenApplication extends Application
             FileOutputStream fos = new FileOutputStream(target);
             try
             {
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = is.read(buffer)) != -1)
-                    fos.write(buffer, 0, count);
+                CenFileManager.copy(is, fos);
             }
             finally
             {

@@ -114,12 +114,7 @@ public class CenExportManager
         InputStream is = new FileInputStream(file);
         try
         {
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = is.read(buffer)) != -1)
-            {
-                zos.write(buffer, 0, count);
-            }
+            CenFileManager.copy(is, zos);
         }
         finally
         {

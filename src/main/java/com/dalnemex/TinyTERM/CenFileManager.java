@@ -111,7 +111,10 @@ public class CenFileManager
         return copy;
     }
 
-    private static void copy(InputStream is, OutputStream os) throws IOException
+    /**
+     * Copies the stream to its end; neither stream is closed.
+     */
+    static void copy(InputStream is, OutputStream os) throws IOException
     {
         byte[] buffer = new byte[4096];
         int count;
