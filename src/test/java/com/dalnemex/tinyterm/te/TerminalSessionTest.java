@@ -1,14 +1,12 @@
 package com.dalnemex.tinyterm.te;
 
+import static com.dalnemex.tinyterm.LoopbackHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.dalnemex.tinyterm.CenTPXConfiguration;
 
@@ -39,7 +37,6 @@ import java.net.Socket;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -314,18 +311,5 @@ public class TerminalSessionTest
             }
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
-    /** Runs the main looper until the condition holds, for at most 15 seconds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception
-    {
-        long end = System.currentTimeMillis() + 15000;
-        while (true)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(10);
-        }
     }
 }

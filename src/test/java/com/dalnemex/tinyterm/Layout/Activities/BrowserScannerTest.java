@@ -19,9 +19,9 @@ import android.preference.PreferenceGroup;
 import android.view.KeyEvent;
 
 import com.dalnemex.libtt.R;
-import com.dalnemex.tinyterm.CenConfigModel;
 import com.dalnemex.tinyterm.CenTPXConfiguration;
 import com.dalnemex.tinyterm.Layout.Views.CenTEView;
+import com.dalnemex.tinyterm.LoopbackHost;
 import com.dalnemex.tinyterm.Scanner.CenVendorScannerSupport;
 import com.dalnemex.tinyterm.te.TEApplication;
 
@@ -36,12 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,14 +48,13 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowserScannerTest
 {
-    private ServerSocket server;
-    private final BlockingQueue<Socket> sessions = new LinkedBlockingQueue<Socket>();
+    private LoopbackHost loopback;
 
     @After
     public void tearDown() throws Exception
     {
         TEApplication.disconnect(0);
-        if (server != null) server.close();
+        if (loopback != null) loopback.close();
     }
 
     @Test
@@ -129,34 +124,11 @@ public class BrowserScannerTest
     /** A telnet session to a loopback host for a configuration with this scan prefix and suffix. */
     private Socket startSession(String prefix, String suffix) throws Exception
     {
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread()
-        {
-            public void run()
-            {
-                try
-                {
-                    while (true) sessions.add(server.accept());
-                }
-                catch (Exception e)
-                {
-                    // closed
-                }
-            }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
-
-        CenTPXConfiguration config = CenConfigModel.CreateNewTPXConfiguration();
-        config.setConfigTitle("Scanning");
-        config.setHost("127.0.0.1");
-        config.setTelnetPort(Integer.toString(server.getLocalPort()));
+        loopback = new LoopbackHost();
+        CenTPXConfiguration config = loopback.newConfiguration("Scanning");
         config.setPreScanText(prefix);
         config.setPostScanText(suffix);
-        CenConfigModel.AddAndMakeActiveTPXConfiguration(config);
-        ConfigurationList.reload(RuntimeEnvironment.getApplication());
-        CenConfigModel.SetActiveTPXConfiguration(CenConfigModel.GetTPXConfigurationPosition(config.getFilename()));
-        final int modelId = ConfigurationList.getConfigIdFromFilename(config.getFilename());
+        final int modelId = LoopbackHost.activate(config);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmulationActivity.class);
         intent.putExtra("ConfigItemModelIndex", modelId);
@@ -165,7 +137,7 @@ public class BrowserScannerTest
         CenTEView teView = (CenTEView) activity.findViewById(R.id.cenTEView1);
         teView.surfaceChanged(teView.getHolder(), 0, 800, 400);
 
-        Socket host = sessions.poll(10, TimeUnit.SECONDS);
+        Socket host = loopback.sessions.poll(10, TimeUnit.SECONDS);
         assertNotNull(host);
         long end = System.currentTimeMillis() + 10000;
         while (ConfigurationList.getConfigItem(modelId).getStatus() != ConfigurationList.ConfigItemStatus.CONNECTED)

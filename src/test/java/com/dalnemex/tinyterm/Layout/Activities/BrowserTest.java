@@ -22,6 +22,7 @@ import com.dalnemex.tinyterm.JSNativeCall.Scanning_JSModule;
 import com.dalnemex.tinyterm.JSNativeCall.Util_JSModule;
 import com.dalnemex.tinyterm.JSNativeCall.WCI_JSModule;
 import com.dalnemex.tinyterm.Layout.Views.CenWebView;
+import com.dalnemex.tinyterm.LoopbackHost;
 import com.dalnemex.tinyterm.Scanner.CenVendorScannerSupport;
 
 import org.junit.After;
@@ -219,10 +220,7 @@ public class BrowserTest
         config.setConfigTitle("Warehouse");
         config.setConfigType(CenTPXConfiguration.ConfigType.CONFIGURE_IB);
         config.setHost(kUrl);
-        CenConfigModel.AddAndMakeActiveTPXConfiguration(config);
-        ConfigurationList.reload(RuntimeEnvironment.getApplication());
-        CenConfigModel.SetActiveTPXConfiguration(CenConfigModel.GetTPXConfigurationPosition(config.getFilename()));
-        modelId = ConfigurationList.getConfigIdFromFilename(config.getFilename());
+        modelId = LoopbackHost.activate(config);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IndustrialBrowser.class);
         intent.putExtra("ConfigItemModelIndex", modelId);

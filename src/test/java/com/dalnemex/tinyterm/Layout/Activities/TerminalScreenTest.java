@@ -1,12 +1,12 @@
 package com.dalnemex.tinyterm.Layout.Activities;
 
+import static com.dalnemex.tinyterm.LoopbackHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.SoundPool;
@@ -24,6 +24,7 @@ import com.dalnemex.tinyterm.CenSoundManager;
 import com.dalnemex.tinyterm.CenTPXConfiguration;
 import com.dalnemex.tinyterm.Layout.Views.CenDecoratedSoftKey;
 import com.dalnemex.tinyterm.Layout.Views.CenTEView;
+import com.dalnemex.tinyterm.LoopbackHost;
 import com.dalnemex.tinyterm.te.TEApplication;
 
 import org.junit.After;
@@ -38,12 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,8 +50,7 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "nokeys")
 public class TerminalScreenTest
 {
-    private ServerSocket server;
-    private final BlockingQueue<Socket> sessions = new LinkedBlockingQueue<Socket>();
+    private LoopbackHost loopback;
     private final StringBuffer typed = new StringBuffer();
     private ActivityController<EmulationActivity> controller;
 
@@ -63,7 +58,7 @@ public class TerminalScreenTest
     public void tearDown() throws Exception
     {
         TEApplication.disconnect(0);
-        if (server != null) server.close();
+        if (loopback != null) loopback.close();
     }
 
     @Test
@@ -73,7 +68,7 @@ public class TerminalScreenTest
         final int modelId = ConfigurationList.getConfigIdFromFilename(config.getFilename());
         EmulationActivity activity = startSession(modelId);
 
-        final Socket host = sessions.poll(10, TimeUnit.SECONDS);
+        final Socket host = loopback.sessions.poll(10, TimeUnit.SECONDS);
         assertNotNull(host);
         waitFor(() -> ConfigurationList.getConfigItem(modelId).getStatus() == ConfigurationList.ConfigItemStatus.CONNECTED);
         host.getOutputStream().write("login: \007".getBytes("US-ASCII"));
@@ -102,7 +97,7 @@ public class TerminalScreenTest
         // The host ends the session: the list item is no longer connected.
         host.close();
         waitFor(() -> ConfigurationList.getConfigItem(modelId).getStatus() == ConfigurationList.ConfigItemStatus.NOT_CONNECTED);
-        assertTrue(sessions.isEmpty());
+        assertTrue(loopback.sessions.isEmpty());
     }
 
     @Test
@@ -113,48 +108,24 @@ public class TerminalScreenTest
         final int modelId = ConfigurationList.getConfigIdFromFilename(config.getFilename());
         final EmulationActivity activity = startSession(modelId);
 
-        sessions.poll(10, TimeUnit.SECONDS).close();
-        waitFor(() -> !sessions.isEmpty());
+        loopback.sessions.poll(10, TimeUnit.SECONDS).close();
+        waitFor(() -> !loopback.sessions.isEmpty());
         waitFor(() -> ConfigurationList.getConfigItem(modelId).getStatus() == ConfigurationList.ConfigItemStatus.CONNECTED);
 
         // Close on disconnect takes precedence over reconnecting.
         config.setCloseOnDisconnect(true);
-        sessions.poll().close();
+        loopback.sessions.poll().close();
         waitFor(() -> shadowOf(activity).isTaskMovedToBack());
         assertEquals(ConfigurationList.ConfigItemStatus.NOT_CONNECTED, ConfigurationList.getConfigItem(modelId).getStatus());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(sessions.isEmpty());
+        assertTrue(loopback.sessions.isEmpty());
     }
 
     /** A saved telnet configuration for a loopback server that hands over each connection. */
     private CenTPXConfiguration newSessionConfiguration() throws Exception
     {
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread()
-        {
-            public void run()
-            {
-                try
-                {
-                    while (true) sessions.add(server.accept());
-                }
-                catch (Exception e)
-                {
-                    // closed
-                }
-            }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
-
-        Context context = RuntimeEnvironment.getApplication();
-        CenTPXConfiguration config = CenConfigModel.CreateNewTPXConfiguration();
-        config.setConfigTitle("Loopback");
-        config.setHost("127.0.0.1");
-        config.setTelnetPort(Integer.toString(server.getLocalPort()));
-        CenConfigModel.AddAndMakeActiveTPXConfiguration(config);
-        ConfigurationList.reload(context);
-        CenConfigModel.SetActiveTPXConfiguration(CenConfigModel.GetTPXConfigurationPosition(config.getFilename()));
+        loopback = new LoopbackHost();
+        LoopbackHost.activate(loopback.newConfiguration("Loopback"));
         return CenConfigModel.GetActiveTPXConfiguration();
     }
 
@@ -220,18 +191,5 @@ public class TerminalScreenTest
             for (int x = 0; x < 60; x++)
                 if (TEApplication.backingStore.getPixel(x, y) != Color.BLACK) return true;
         return false;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 15 seconds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception
-    {
-        long end = System.currentTimeMillis() + 15000;
-        while (true)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(10);
-        }
     }
 }
