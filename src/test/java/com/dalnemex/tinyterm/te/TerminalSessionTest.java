@@ -4,11 +4,22 @@ import static com.dalnemex.tinyterm.LoopbackHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
 
+import com.dalnemex.libtt.R;
+import com.dalnemex.tinyterm.CenConfigModel;
 import com.dalnemex.tinyterm.CenTPXConfiguration;
+import com.dalnemex.tinyterm.Layout.Activities.ConfigurationEmulationDetail;
+import com.dalnemex.tinyterm.Layout.Activities.ConfigurationList;
+import com.dalnemex.tinyterm.Layout.Activities.ConfigurationType;
+import com.dalnemex.tinyterm.Layout.Activities.ManageKeys;
 
 import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
 import org.apache.sshd.common.config.keys.KeyUtils;
@@ -23,8 +34,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -175,10 +188,20 @@ public class TerminalSessionTest
     }
 
     @Test
-    public void sshLogsInWithPasswordAndWithGeneratedKey() throws Exception
+    public void sshLogsInWithPasswordAndWithKeyFromManageKeys() throws Exception
     {
-        assertEquals(0, TEApplication.genKeyWithSize("work", 0, 2048, "key words"));
-        File pub = new File(TEApplication.getSSHFilePath(), "work_rsa.pub");
+        // The key is generated in ManageKeys with its passphrase saved.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ManageKeys keys = Robolectric.buildActivity(ManageKeys.class).setup().get();
+        ((EditText) keys.findViewById(R.id.key_alias)).setText("work");
+        ((EditText) keys.findViewById(R.id.key_passphrase)).setText("key words");
+        ((EditText) keys.findViewById(R.id.key_passphrase_again)).setText("key words");
+        ((Switch) keys.findViewById(R.id.key_pass_save_switch)).setChecked(true);
+        keys.findViewById(R.id.generate_key_button).performClick();
+        final File pub = new File(TEApplication.getSSHFilePath(), "work_rsa.pub");
+        final File pass = new File(TEApplication.getSSHFilePath(), "work_pass");
+        waitFor(() -> pub.exists() && pass.exists());
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         final PublicKey allowed = AuthorizedKeyEntry.readAuthorizedKeys(pub.toPath()).get(0)
                 .resolvePublicKey(null, PublicKeyEntryResolver.IGNORING);
         final List<String> logins = new ArrayList<String>();
@@ -216,15 +239,24 @@ public class TerminalSessionTest
             config.Disconnect(0);
             waitFor(() -> events.contains("disconnect false"));
 
+            // The key is picked in the detail screen of a new UNIX configuration.
             events.clear();
-            CenTPXConfiguration keyConfig = new CenTPXConfiguration();
-            keyConfig.setHost("127.0.0.1");
-            keyConfig.setCommType(5);
-            keyConfig.setSSHPort(Integer.toString(sshd.getPort()));
-            keyConfig.setUsername("bob");
-            keyConfig.setUsesPublicKey(true);
-            keyConfig.setPathToPublicKey(pub.getPath());
-            keyConfig.setPassphraseHash(TEMacro.putSecure("key words"));
+            CenConfigModel.setContext(context);
+            ConfigurationList.reload(context);
+            Intent add = new Intent(context, ConfigurationType.class).putExtra(ConfigurationType.kAddConfiguration, true);
+            ConfigurationType type = Robolectric.buildActivity(ConfigurationType.class, add).setup().get();
+            ((EditText) type.findViewById(R.id.configuration_name_field)).setText("Key login");
+            type.findViewById(R.id.unix_config_button).performClick();
+            ActivityController<ConfigurationEmulationDetail> detail = Robolectric
+                    .buildActivity(ConfigurationEmulationDetail.class, shadowOf(type).getNextStartedActivity()).setup();
+            ((EditText) detail.get().findViewById(R.id.connection_hostname_field)).setText("127.0.0.1");
+            detail.get().findViewById(R.id.connection_type_ssh).performClick();
+            ((EditText) detail.get().findViewById(R.id.connection_port_field)).setText(Integer.toString(sshd.getPort()));
+            ((EditText) detail.get().findViewById(R.id.connection_username_field)).setText("bob");
+            ((Spinner) detail.get().findViewById(R.id.public_key_spinner)).setSelection(1);
+            detail.pause();
+            CenTPXConfiguration keyConfig = CenConfigModel.GetActiveTPXConfiguration();
+            assertTrue(keyConfig.getUsesPublicKey());
             keyConfig.Connect(context);
             waitFor(() -> events.contains("connect"));
             assertEquals("password", logins.get(0));
