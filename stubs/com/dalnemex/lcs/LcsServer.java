@@ -1,8 +1,8 @@
 /*
  * Stand-in for the product's license / remote-configuration server (LCS). A small HTTP server on
- * loopback: it reads each request's JSON body (the CenLCSMessage the app POSTs) and always refuses
+ * loopback: it reads each request's body (the CenLCSMessage JSON the app POSTs) and always refuses
  * it with a "responseTypeFail" answer (title, message and cancel text, Content-Type
- * application/json). A body that is not a JSON object gets 400. The bodies received are kept for
+ * application/json). A body not enclosed in braces gets 400. The bodies received are kept for
  * whoever started the server.
  *
  * Start: java -cp target/classes com.dalnemex.lcs.LcsServer [port]   (default 8080; 0: any free)

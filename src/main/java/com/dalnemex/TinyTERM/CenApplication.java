@@ -186,15 +186,7 @@ public class CenApplication extends Application
                     ex.printStackTrace(pw);
                     pw.flush();
 
-                    FileOutputStream fos = new FileOutputStream(crashLog);
-                    try
-                    {
-                        fos.write(sw.toString().getBytes("UTF-8"));
-                    }
-                    finally
-                    {
-                        fos.close();
-                    }
+                    CenFileManager.setContentsOfFile(crashLog, sw.toString());
                 }
                 catch (Throwable e)
                 {

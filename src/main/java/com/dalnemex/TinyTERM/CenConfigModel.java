@@ -44,6 +44,11 @@ public class CenConfigModel
     public static void LoadTPXConfigurations()
     {
         configurations = loadFromFolder(new File(getContext().getFilesDir(), CenPaths.kTPXPath), CenPaths.kTPXPath);
+
+        // The active configuration follows the reload, matched by its file name.
+        int position = activeConfiguration == null ? -1 : GetTPXConfigurationPosition(activeConfiguration.getFilename());
+        if (position != -1)
+            activeConfiguration = configurations.get(position);
     }
 
     /**
@@ -74,7 +79,7 @@ public class CenConfigModel
     private static ArrayList<CenTPXConfiguration> loadFromFolder(File folder, String path)
     {
         ArrayList<CenTPXConfiguration> result = new ArrayList<CenTPXConfiguration>();
-        File[] files = folder.listFiles();
+        File[] files = CenFileManager.findFilesByExtension(folder, "tpx");
 
         if (files == null)
             return result;
@@ -82,9 +87,6 @@ public class CenConfigModel
         Arrays.sort(files);
         for (File file : files)
         {
-            if (!file.isFile() || !file.getName().endsWith(kFileExtension))
-                continue;
-
             try
             {
                 CenTPXConfiguration config = CenTPXConfiguration.load(file);
@@ -198,14 +200,11 @@ public class CenConfigModel
      */
     public static void DeleteTPXConfigurations(Context context)
     {
-        File[] files = new File(context.getFilesDir(), CenPaths.kTPXPath).listFiles();
+        File[] files = CenFileManager.findFilesByExtension(new File(context.getFilesDir(), CenPaths.kTPXPath), "tpx");
         if (files != null)
         {
             for (File file : files)
-            {
-                if (file.isFile() && file.getName().endsWith(kFileExtension))
-                    file.delete();
-            }
+                file.delete();
         }
 
         configurations.clear();

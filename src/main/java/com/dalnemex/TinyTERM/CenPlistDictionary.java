@@ -90,6 +90,25 @@ public class CenPlistDictionary
         return (Calendar) values.get(key);
     }
 
+    /**
+     * The typed reads with a default give the default when the key is missing or holds another
+     * type.
+     */
+    public String getString(String key, String def)
+    {
+        return getTypeForKey(key) == Type.STRING ? getString(key) : def;
+    }
+
+    public int getInteger(String key, int def)
+    {
+        return getTypeForKey(key) == Type.INTEGER ? getInteger(key) : def;
+    }
+
+    public boolean getBoolean(String key, boolean def)
+    {
+        return getTypeForKey(key) == Type.BOOLEAN ? getBoolean(key) : def;
+    }
+
     public CenPlistDictionary getDictionary(String key)
     {
         return (CenPlistDictionary) values.get(key);

@@ -341,76 +341,61 @@ public class CenTPXConfiguration
      */
     private void fromDictionary(CenPlistDictionary d)
     {
-        configTitle = readString(d, kTitle, configTitle);
-        String type = readString(d, kType, configType.name());
+        configTitle = d.getString(kTitle, configTitle);
+        String type = d.getString(kType, configType.name());
         configType = type.equals(ConfigType.CONFIGURE_IB.name()) ? ConfigType.CONFIGURE_IB : ConfigType.CONFIGURE_TE;
-        host = readString(d, kHost, host);
-        commType = readInt(d, kCommType, commType);
-        telnetPort = readString(d, kTelnetPort, telnetPort);
-        sshPort = readString(d, kSSHPort, sshPort);
-        username = readString(d, kUsername, username);
-        passwordHash = readString(d, kPasswordHash, passwordHash);
-        usesPublicKey = readBoolean(d, kUsesPublicKey, usesPublicKey);
-        pathToPublicKey = readString(d, kPathToPublicKey, pathToPublicKey);
-        passphraseHash = readString(d, kPassphraseHash, passphraseHash);
-        autoReconnect = readBoolean(d, kAutoReconnect, autoReconnect);
-        preventDisconnect = readBoolean(d, kPreventDisconnect, preventDisconnect);
-        closeOnDisconnect = readBoolean(d, kCloseOnDisconnect, closeOnDisconnect);
-        fixedDimensionsEnabled = readBoolean(d, kFixedDimensions, fixedDimensionsEnabled);
-        emulationType = readInt(d, kEmulationType, emulationType);
-        ibm3270Idx = readInt(d, kIBM3270Idx, ibm3270Idx);
-        ibm5250Idx = readInt(d, kIBM5250Idx, ibm5250Idx);
-        emulationString = readString(d, kEmulationString, emulationString);
-        ignoreGraphicsParity = readBoolean(d, kIgnoreGraphicsParity, ignoreGraphicsParity);
-        hostCodePage = readString(d, kHostCodePage, hostCodePage);
-        nrcsCodePage = readString(d, kNRCSCodePage, nrcsCodePage);
-        multCodePage = readString(d, kMultCodePage, multCodePage);
-        underlineFields = readBoolean(d, kUnderlineFields, underlineFields);
-        preScanText = readString(d, kPreScanText, preScanText);
-        postScanText = readString(d, kPostScanText, postScanText);
-        hideAddressBar = readBoolean(d, kHideAddressBar, hideAddressBar);
-        hideTitleBar = readBoolean(d, kHideTitleBar, hideTitleBar);
-        scanSendsCr = readBoolean(d, kScanSendsCr, scanSendsCr);
-        bsSendsDel = readBoolean(d, kBSSendsDel, bsSendsDel);
-        utf8Host = readBoolean(d, kUTF8Host, utf8Host);
-        kbdInitShow = readBoolean(d, kKbdInitShow, kbdInitShow);
-        portraitKeyboard = readString(d, kPortraitKeyboard, portraitKeyboard);
-        landscapeKeyboard = readString(d, kLandscapeKeyboard, landscapeKeyboard);
+        host = d.getString(kHost, host);
+        commType = d.getInteger(kCommType, commType);
+        telnetPort = d.getString(kTelnetPort, telnetPort);
+        sshPort = d.getString(kSSHPort, sshPort);
+        username = d.getString(kUsername, username);
+        passwordHash = d.getString(kPasswordHash, passwordHash);
+        usesPublicKey = d.getBoolean(kUsesPublicKey, usesPublicKey);
+        pathToPublicKey = d.getString(kPathToPublicKey, pathToPublicKey);
+        passphraseHash = d.getString(kPassphraseHash, passphraseHash);
+        autoReconnect = d.getBoolean(kAutoReconnect, autoReconnect);
+        preventDisconnect = d.getBoolean(kPreventDisconnect, preventDisconnect);
+        closeOnDisconnect = d.getBoolean(kCloseOnDisconnect, closeOnDisconnect);
+        fixedDimensionsEnabled = d.getBoolean(kFixedDimensions, fixedDimensionsEnabled);
+        emulationType = d.getInteger(kEmulationType, emulationType);
+        ibm3270Idx = d.getInteger(kIBM3270Idx, ibm3270Idx);
+        ibm5250Idx = d.getInteger(kIBM5250Idx, ibm5250Idx);
+        emulationString = d.getString(kEmulationString, emulationString);
+        ignoreGraphicsParity = d.getBoolean(kIgnoreGraphicsParity, ignoreGraphicsParity);
+        hostCodePage = d.getString(kHostCodePage, hostCodePage);
+        nrcsCodePage = d.getString(kNRCSCodePage, nrcsCodePage);
+        multCodePage = d.getString(kMultCodePage, multCodePage);
+        underlineFields = d.getBoolean(kUnderlineFields, underlineFields);
+        preScanText = d.getString(kPreScanText, preScanText);
+        postScanText = d.getString(kPostScanText, postScanText);
+        hideAddressBar = d.getBoolean(kHideAddressBar, hideAddressBar);
+        hideTitleBar = d.getBoolean(kHideTitleBar, hideTitleBar);
+        scanSendsCr = d.getBoolean(kScanSendsCr, scanSendsCr);
+        bsSendsDel = d.getBoolean(kBSSendsDel, bsSendsDel);
+        utf8Host = d.getBoolean(kUTF8Host, utf8Host);
+        kbdInitShow = d.getBoolean(kKbdInitShow, kbdInitShow);
+        portraitKeyboard = d.getString(kPortraitKeyboard, portraitKeyboard);
+        landscapeKeyboard = d.getString(kLandscapeKeyboard, landscapeKeyboard);
 
         if (d.getTypeForKey(kColors) == CenPlistDictionary.Type.DICTIONARY)
         {
             CenPlistDictionary c = d.getDictionary(kColors);
             for (Color color : Color.values())
-                colors.put(color, readInt(c, color.name(), colors.get(color)));
+                colors.put(color, c.getInteger(color.name(), colors.get(color)));
         }
 
         if (d.getTypeForKey(kSize) == CenPlistDictionary.Type.DICTIONARY)
         {
             CenPlistDictionary s = d.getDictionary(kSize);
-            emulatorSize.lines = readInt(s, "lines", 0);
-            emulatorSize.col = readInt(s, "col", 0);
-            emulatorSize.pflines = readInt(s, "pflines", 0);
-            emulatorSize.pfcol = readInt(s, "pfcol", 0);
-            emulatorSize.llines = readInt(s, "llines", 0);
-            emulatorSize.lcol = readInt(s, "lcol", 0);
-            emulatorSize.lflines = readInt(s, "lflines", 0);
-            emulatorSize.lfcol = readInt(s, "lfcol", 0);
+            emulatorSize.lines = s.getInteger("lines", 0);
+            emulatorSize.col = s.getInteger("col", 0);
+            emulatorSize.pflines = s.getInteger("pflines", 0);
+            emulatorSize.pfcol = s.getInteger("pfcol", 0);
+            emulatorSize.llines = s.getInteger("llines", 0);
+            emulatorSize.lcol = s.getInteger("lcol", 0);
+            emulatorSize.lflines = s.getInteger("lflines", 0);
+            emulatorSize.lfcol = s.getInteger("lfcol", 0);
         }
-    }
-
-    private static String readString(CenPlistDictionary d, String key, String def)
-    {
-        return d.getTypeForKey(key) == CenPlistDictionary.Type.STRING ? d.getString(key) : def;
-    }
-
-    private static int readInt(CenPlistDictionary d, String key, int def)
-    {
-        return d.getTypeForKey(key) == CenPlistDictionary.Type.INTEGER ? d.getInteger(key) : def;
-    }
-
-    private static boolean readBoolean(CenPlistDictionary d, String key, boolean def)
-    {
-        return d.getTypeForKey(key) == CenPlistDictionary.Type.BOOLEAN ? d.getBoolean(key) : def;
     }
 
     /*

@@ -37,27 +37,17 @@ public class CenKeyModel
 
 	public CenKeyModel(CenPlistDictionary dict)
 	{
-		keyLabel = getString(dict, "Label");
-		keyValue = dict.getTypeForKey("Value") == CenPlistDictionary.Type.INTEGER ? dict.getInteger("Value") : 0;
-		keyString = getString(dict, "String");
-		shiftTo = getString(dict, "ShiftTo");
-		shiftId = dict.getTypeForKey("ShiftId") == CenPlistDictionary.Type.STRING ? dict.getString("ShiftId") : shiftTo;
-		shiftLock = getBoolean(dict, "ShiftLock") ? ShiftLockStatus.LOCK : ShiftLockStatus.NONE;
-		capsKey = getBoolean(dict, "Caps");
-		hideKey = getBoolean(dict, "Hide");
-		blank = getBoolean(dict, "Blank");
-		restricted = getBoolean(dict, "Restricted");
-		widthUnits = dict.getTypeForKey("Width") == CenPlistDictionary.Type.INTEGER ? dict.getInteger("Width") : 1;
-	}
-
-	private static String getString(CenPlistDictionary dict, String key)
-	{
-		return dict.getTypeForKey(key) == CenPlistDictionary.Type.STRING ? dict.getString(key) : "";
-	}
-
-	private static boolean getBoolean(CenPlistDictionary dict, String key)
-	{
-		return dict.getTypeForKey(key) == CenPlistDictionary.Type.BOOLEAN && dict.getBoolean(key);
+		keyLabel = dict.getString("Label", "");
+		keyValue = dict.getInteger("Value", 0);
+		keyString = dict.getString("String", "");
+		shiftTo = dict.getString("ShiftTo", "");
+		shiftId = dict.getString("ShiftId", shiftTo);
+		shiftLock = dict.getBoolean("ShiftLock", false) ? ShiftLockStatus.LOCK : ShiftLockStatus.NONE;
+		capsKey = dict.getBoolean("Caps", false);
+		hideKey = dict.getBoolean("Hide", false);
+		blank = dict.getBoolean("Blank", false);
+		restricted = dict.getBoolean("Restricted", false);
+		widthUnits = dict.getInteger("Width", 1);
 	}
 
 	/**

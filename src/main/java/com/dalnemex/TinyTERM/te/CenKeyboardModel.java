@@ -43,7 +43,7 @@ public class CenKeyboardModel
 		{
 			orientationType = CenKeyboardOrientation.valueOf(dict.getString("Orientation").toUpperCase(java.util.Locale.US));
 		}
-		keyboardHeight = dict.getTypeForKey("KeyboardHeight") == CenPlistDictionary.Type.INTEGER ? dict.getInteger("KeyboardHeight") : 100;
+		keyboardHeight = dict.getInteger("KeyboardHeight", 100);
 
 		CenPlistDictionary layouts = dict.getDictionary("Layouts");
 		for (String layoutName : layouts.keySet())

@@ -1,7 +1,7 @@
 package com.dalnemex.tinyterm.te;
 
 /**
- * A width and height in pixels.
+ * A width and height (TEApplication.getTeWindowSize gives them in character cells).
  */
 public class CenSize
 {

@@ -267,8 +267,12 @@ public class TEApplication
 				@Override
 				public void run()
 				{
+					if (engine != null && engine.getListener() != Session.this)
+					{
+						return;
+					}
 					final boolean byHost = !userDisconnect;
-					if (engine != null && engine.getListener() == Session.this)
+					if (engine != null)
 					{
 						engine = null;
 						closeOnDisconnect = byHost && connected;

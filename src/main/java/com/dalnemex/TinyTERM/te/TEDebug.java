@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dalnemex.tinyterm.CenApplication;
+import com.dalnemex.tinyterm.Layout.Activities.DebugSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,8 +20,8 @@ import java.util.Locale;
 public class TEDebug
 {
     public static final int kTraceErrors = 64;
-    public static final int kRouteFile = 4;
-    public static final int kRouteLog = 24;
+    private static final int kRouteFile = DebugSettings.routeFlags[0];
+    private static final int kRouteLog = DebugSettings.routeFlags[1];
     private static final String TAG = "TinyTERM";
 
     private static int mask = 0;
