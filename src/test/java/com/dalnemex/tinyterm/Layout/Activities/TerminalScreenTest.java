@@ -3,6 +3,7 @@ package com.dalnemex.tinyterm.Layout.Activities;
 import static com.dalnemex.tinyterm.LoopbackHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,17 +14,24 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 
 import com.dalnemex.libtt.R;
+import com.dalnemex.tinyterm.CenApplication;
 import com.dalnemex.tinyterm.CenConfigModel;
+import com.dalnemex.tinyterm.CenPaths;
 import com.dalnemex.tinyterm.CenSoundManager;
 import com.dalnemex.tinyterm.CenTPXConfiguration;
+import com.dalnemex.tinyterm.Layout.Fragments.ConfigurationListFragment;
 import com.dalnemex.tinyterm.Layout.Views.CenDecoratedSoftKey;
 import com.dalnemex.tinyterm.Layout.Views.CenTEView;
+import com.dalnemex.tinyterm.Layout.Views.DalneMexKeyboard;
 import com.dalnemex.tinyterm.LoopbackHost;
 import com.dalnemex.tinyterm.te.TEApplication;
 
@@ -36,10 +44,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -121,6 +134,72 @@ public class TerminalScreenTest
         assertTrue(loopback.sessions.isEmpty());
     }
 
+    @Test
+    public void listRowStopButtonEndsTheSessionAndShowSessionBringsItBack() throws Exception
+    {
+        CenTPXConfiguration config = newSessionConfiguration();
+        final int modelId = ConfigurationList.getConfigIdFromFilename(config.getFilename());
+        CenApplication.setImportNotNeeded();
+        ActivityController<ConfigurationList> listController = Robolectric.buildActivity(ConfigurationList.class).setup();
+        ConfigurationList list = listController.get();
+        ListView rows = ((ConfigurationListFragment) list.getSupportFragmentManager().findFragmentById(R.id.fragment_configuration_list)).getListView();
+
+        // The row opens the session; the user returns to the list while it runs.
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        startSession(shadowOf(list).getNextStartedActivity());
+        Socket host = loopback.sessions.poll(10, TimeUnit.SECONDS);
+        assertNotNull(host);
+        waitFor(() -> ConfigurationList.getConfigItem(modelId).getStatus() == ConfigurationList.ConfigItemStatus.CONNECTED);
+        controller.pause().stop();
+        listController.pause().stop().restart().resume();
+
+        // "Show session" is offered and brings the session screen back to the front.
+        RoboMenu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        list.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_show_emulation).isVisible());
+        list.onOptionsItemSelected(menu.findItem(R.id.action_show_emulation));
+        Intent back = shadowOf(list).getNextStartedActivity();
+        assertEquals(EmulationActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+        // The row's stop button ends the session: the host sees the connection close.
+        shadowOf(Looper.getMainLooper()).idle();
+        View stop = rows.getChildAt(0).findViewById(R.id.button_stop_connection);
+        assertEquals(View.VISIBLE, stop.getVisibility());
+        stop.performClick();
+        host.setSoTimeout(10000);
+        assertEquals(-1, host.getInputStream().read());
+        waitFor(() -> ConfigurationList.getConfigItem(modelId).getStatus() == ConfigurationList.ConfigItemStatus.NOT_CONNECTED);
+        assertEquals(View.INVISIBLE, stop.getVisibility());
+    }
+
+    @Test
+    public void keyboardMenuLoadsTheChosenKeyboardIntoTheSoftKeyboard() throws Exception
+    {
+        CenTPXConfiguration config = newSessionConfiguration();
+        File pad = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), CenPaths.kKeyboardPath), "pad.ttkeyboard");
+        Files.write(pad.toPath(), ("<plist version=\"1.0\"><dict><key>Layouts</key><dict><key>pad.ttkeyboard</key><dict><key>Row 1</key>"
+                + "<dict><key>1</key><dict><key>Label</key><string>PF1</string></dict></dict></dict></dict></dict></plist>").getBytes("UTF-8"));
+        EmulationActivity activity = startSession(ConfigurationList.getConfigIdFromFilename(config.getFilename()));
+        final DalneMexKeyboard keyboard = (DalneMexKeyboard) activity.findViewById(R.id.dalneMexKeyboard);
+        waitFor(() -> findKey(keyboard, "q") != null);
+
+        // The keyboard icon opens the list of keyboards; picking one loads and shows it.
+        ArrayList<View> icons = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(icons, activity.getString(R.string.keyboard_settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        icons.get(0).performClick();
+        ListPopupWindow choices = ShadowListPopupWindow.getLatestListPopupWindow();
+        int i = 0;
+        while (!"pad".equals(((MenuItem) choices.getListView().getAdapter().getItem(i)).getTitle().toString())) i++;
+        choices.performItemClick(i);
+
+        waitFor(() -> findKey(keyboard, "PF1") != null);
+        assertNull(findKey(keyboard, "q"));
+        assertEquals("pad.ttkeyboard", keyboard.getActiveKeyboardName());
+        assertEquals("pad.ttkeyboard", CenTPXConfiguration.load(config.getFile(activity)).getKeyboard(activity.getResources().getConfiguration()));
+    }
+
     /** A saved telnet configuration for a loopback server that hands over each connection. */
     private CenTPXConfiguration newSessionConfiguration() throws Exception
     {
@@ -134,6 +213,11 @@ public class TerminalScreenTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmulationActivity.class);
         intent.putExtra("ConfigItemModelIndex", modelId);
         intent.putExtra("ConnectToActiveConfig", true);
+        return startSession(intent);
+    }
+
+    private EmulationActivity startSession(Intent intent)
+    {
         controller = Robolectric.buildActivity(EmulationActivity.class, intent).setup();
         EmulationActivity activity = controller.get();
         CenTEView teView = (CenTEView) activity.findViewById(R.id.cenTEView1);
