@@ -44,8 +44,8 @@ public class CenApplication extends Application
     private static Context sContext = null;
     private static TEThread sTEThread = null;
     /**
-     * Set for every start of the application; cleared once the configuration list has asked for
-     * the import from the Century folder.
+     * Set for every start of the application; cleared once the launcher has imported from the
+     * Century folder, or the configuration list has asked it to.
      */
     private static boolean sConfigImportNeeded = false;
 

@@ -64,6 +64,7 @@ public class TinyTERM extends Activity
 			// The import result is kept in importData so its message can be shown once startup
 			// proceeds.
 			importData = performImportFromCenturyFolder();
+			CenApplication.setImportNotNeeded();
 			
 			if(CenFeatureSet.check(CenFeature.CEN_FEATURE_LICENSE_CHECK))
 			{

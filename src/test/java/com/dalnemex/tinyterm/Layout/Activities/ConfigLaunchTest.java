@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +28,7 @@ import com.dalnemex.tinyterm.te.TEApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,14 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * The launcher: expiry first, the import from the Century folder, the licence check (the
- * stand-in refuses), and the startup screen reached through the import request of the list.
+ * The launcher: expiry first, the import from the Century folder (once a launch), the licence
+ * check (the stand-in refuses), also when the list's import request restarts the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigLaunchTest
@@ -77,6 +78,12 @@ public class ConfigLaunchTest
         assertEquals("From Century", storedTitles().get(0));
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.lvl_license_check_failed).getVisibility());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+
+        // The launcher's import met the need: the list (reached past the licence check) asks for
+        // no second import, so the combine bundle leaves its configuration once.
+        ConfigurationList list = Robolectric.buildActivity(ConfigurationList.class).setup().get();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertEquals(Arrays.asList("From Century"), storedTitles());
     }
 
     @Test
@@ -100,40 +107,27 @@ public class ConfigLaunchTest
     }
 
     @Test
-    public void importRequestOfTheListOpensTheListOrTheAutoConnectSession() throws Exception
+    public void importRequestOfTheListRestartsTheLauncherAndTheRefusedLicenceOpensNothing() throws Exception
     {
-        ActivityController<TinyTERM> launcher = Robolectric.buildActivity(TinyTERM.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // Past the licence check the list is shown; on this first start it asks for the import.
+        // A process that did not pass through the launcher: the list asks it for the import.
         ConfigurationList list = Robolectric.buildActivity(ConfigurationList.class).setup().get();
         Intent request = shadowOf(list).getNextStartedActivity();
         assertEquals(TinyTERM.class.getName(), request.getComponent().getClassName());
         assertTrue(request.getBooleanExtra(TinyTERM.kImportRequest, false));
+        assertTrue((request.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertFalse(CenApplication.isConfigImportNeeded());
 
-        // No auto-connect configuration: the imported file is announced and the list reloads.
-        writeTTConfig("Imported later");
-        launcher.newIntent(request);
-        Intent startup = shadowOf(launcher.get()).getNextStartedActivity();
-        assertEquals(ConfigurationList.class.getName(), startup.getComponent().getClassName());
-        assertTrue(startup.getBooleanExtra(TinyTERM.kReloadConfigs, false));
-        assertEquals(app.getString(R.string.import_configuration_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(storedTitles().contains("Imported later"));
+        // The launcher is a standard activity, so CLEAR_TOP finishes it and creates a new one.
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, TinyTERM.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
 
-        // With the auto-connect preference naming a stored configuration, its session opens.
-        new File(Environment.getExternalStorageDirectory(), "Century/launch.ttconfig").delete();
-        CenTPXConfiguration auto = CenConfigModel.CreateNewTPXConfiguration();
-        auto.setConfigTitle("Auto");
-        auto.Save(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("com.dalnemex.autoConnectFilename", auto.getFilename()).commit();
-        launcher.newIntent(request);
-        startup = shadowOf(launcher.get()).getNextStartedActivity();
-        assertEquals(EmulationActivity.class.getName(), startup.getComponent().getClassName());
-        assertTrue(startup.getBooleanExtra("ConnectToActiveConfig", false));
-        assertEquals(ConfigurationList.getConfigIdFromFilename(auto.getFilename()), startup.getIntExtra("ConfigItemModelIndex", -1));
-        assertEquals("Auto", CenConfigModel.GetActiveTPXConfiguration().getConfigTitle());
+        // Its onCreate imports, then the refused licence opens no other screen.
+        writeTTConfig("Imported later");
+        TinyTERM launcher = Robolectric.buildActivity(TinyTERM.class, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Imported later"), storedTitles());
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.lvl_license_check_failed).getVisibility());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     /**
