@@ -2,9 +2,9 @@
  * Stand-in for the product's native terminal emulator, which is not rebuilt. TEApplication hands
  * it a session: it connects to a host by telnet over TCP (answering option negotiation minimally)
  * or by SSH (JSch, password or key), keeps a rows x cols text screen (printable characters, CR,
- * LF, BS; escape sequences are skipped), draws it into a bitmap with the cursor, sends typed keys,
- * and reports connect, disconnect, bell and screen changes to its listener. Reading runs on a
- * thread of its own; the listener is called from that thread.
+ * LF, BS; escape sequences are skipped), draws it into a bitmap and gives the cursor's cell (which
+ * CenTEView paints), sends typed keys, and reports connect, disconnect, bell and screen changes to
+ * its listener. Reading runs on a thread of its own; the listener is called from that thread.
  */
 package com.dalnemex.engine;
 
@@ -122,6 +122,8 @@ public class TerminalEngine
 					sshSession.setPassword(password);
 				}
 				sshSession.setConfig("StrictHostKeyChecking", "no");
+				// ManageKeys makes DSA keys too, which JSch does not offer unless asked.
+				sshSession.setConfig("PubkeyAcceptedAlgorithms", sshSession.getConfig("PubkeyAcceptedAlgorithms") + ",ssh-dss");
 				sshSession.connect(15000);
 				sshChannel = (ChannelShell) sshSession.openChannel("shell");
 				sshChannel.setPtyType("vt100", cols, rows, 0, 0);

@@ -85,8 +85,7 @@ public class CenKeyStore
             throw new CenNotInTransaction();
         }
         
-        // Rejected because "k:" splits into one part on reading, and readKeys would treat that
-        // line as malformed.
+        // An empty value is refused.
         if ( value.equals("") )
         {
             throw new CenCustomException("Cannot store value of emtpy string.");
@@ -143,9 +142,9 @@ public class CenKeyStore
                 
                 while ( (line = reader.readLine()) != null )
                 {
-                    // Each line must split into exactly two parts on ':'. A value containing ':'
-                    // such as "a:b" yields three parts and makes the whole file unreadable.
-                    String[] parts = line.split(":");
+                    // Each line is a key and its value, split at the first ':'. Keys are hex
+                    // digests, so a value may hold ':' itself.
+                    String[] parts = line.split(":", 2);
                     
                     if ( parts.length != 2 )
                     {

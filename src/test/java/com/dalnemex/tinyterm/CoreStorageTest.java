@@ -87,8 +87,8 @@ public class CoreStorageTest
     {
         CenKeyStore store = new CenKeyStore(context);
         store.begin();
-        String kept = store.setValue("secret");
-        String twin = store.setValue("secret");
+        String kept = store.setValue("crane:77");
+        String twin = store.setValue("crane:77");
         store.commit();
         assertFalse(kept.equals(twin));
 
@@ -99,10 +99,10 @@ public class CoreStorageTest
 
         CenKeyStore other = new CenKeyStore(context);
         other.begin();
-        assertEquals("secret", other.getValue(kept));
+        assertEquals("crane:77", other.getValue(kept));
         assertNull(other.getValue(dropped));
         other.rollback();
-        assertEquals("secret", other.getValue(twin));
+        assertEquals("crane:77", other.getValue(twin));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class CoreStorageTest
         store.rollback();
 
         FileWriter writer = new FileWriter(new File(context.getFilesDir(), "plist"));
-        writer.write("key:a:b\n");
+        writer.write("no separator\n");
         writer.close();
         try
         {

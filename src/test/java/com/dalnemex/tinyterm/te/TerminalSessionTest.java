@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -21,9 +22,12 @@ import com.dalnemex.tinyterm.Layout.Activities.ConfigurationList;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationType;
 import com.dalnemex.tinyterm.Layout.Activities.ManageKeys;
 
+import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.common.signature.Signature;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
@@ -49,9 +53,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * Sessions through CenTPXConfiguration.Connect/Disconnect to servers on loopback: telnet and SSH.
@@ -188,22 +194,15 @@ public class TerminalSessionTest
     }
 
     @Test
-    public void sshLogsInWithPasswordAndWithKeyFromManageKeys() throws Exception
+    public void sshLogsInWithPasswordAndWithRsaAndDsaKeysFromManageKeys() throws Exception
     {
-        // The key is generated in ManageKeys with its passphrase saved.
+        // The keys are generated in ManageKeys with their passphrases saved.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ManageKeys keys = Robolectric.buildActivity(ManageKeys.class).setup().get();
-        ((EditText) keys.findViewById(R.id.key_alias)).setText("work");
-        ((EditText) keys.findViewById(R.id.key_passphrase)).setText("key words");
-        ((EditText) keys.findViewById(R.id.key_passphrase_again)).setText("key words");
-        ((Switch) keys.findViewById(R.id.key_pass_save_switch)).setChecked(true);
-        keys.findViewById(R.id.generate_key_button).performClick();
-        final File pub = new File(TEApplication.getSSHFilePath(), "work_rsa.pub");
-        final File pass = new File(TEApplication.getSSHFilePath(), "work_pass");
-        waitFor(() -> pub.exists() && pass.exists());
+        final List<PublicKey> allowed = new ArrayList<PublicKey>();
+        allowed.add(generateKey(keys, "work", ManageKeys.KEY_TYPE_RSAV2, "2048", "work_rsa"));
+        allowed.add(generateKey(keys, "old", ManageKeys.KEY_TYPE_DSA, "1024", "old_dsa"));
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        final PublicKey allowed = AuthorizedKeyEntry.readAuthorizedKeys(pub.toPath()).get(0)
-                .resolvePublicKey(null, PublicKeyEntryResolver.IGNORING);
         final List<String> logins = new ArrayList<String>();
         final ByteArrayOutputStream typed = new ByteArrayOutputStream();
 
@@ -211,14 +210,18 @@ public class TerminalSessionTest
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        // The server accepts DSA keys too, which are not among its defaults.
+        List<NamedFactory<Signature>> signatures = new ArrayList<NamedFactory<Signature>>(sshd.getSignatureFactories());
+        signatures.add(BuiltinSignatures.dsa);
+        sshd.setSignatureFactories(signatures);
         sshd.setPasswordAuthenticator((user, password, session) -> {
             boolean ok = user.equals("alice") && password.equals("secret");
             if (ok) logins.add("password");
             return ok;
         });
         sshd.setPublickeyAuthenticator((user, key, session) -> {
-            boolean ok = user.equals("bob") && KeyUtils.compareKeys(allowed, key);
-            if (ok) logins.add("key");
+            boolean ok = user.equals("bob") && allowed.stream().anyMatch(k -> KeyUtils.compareKeys(k, key));
+            if (ok) logins.add(key.getAlgorithm());
             return ok;
         });
         sshd.setShellFactory(channel -> new EchoShell(typed));
@@ -239,33 +242,60 @@ public class TerminalSessionTest
             config.Disconnect(0);
             waitFor(() -> events.contains("disconnect false"));
 
-            // The key is picked in the detail screen of a new UNIX configuration.
-            events.clear();
+            // Each key is picked in the detail screen of a new UNIX configuration.
             CenConfigModel.setContext(context);
             ConfigurationList.reload(context);
-            Intent add = new Intent(context, ConfigurationType.class).putExtra(ConfigurationType.kAddConfiguration, true);
-            ConfigurationType type = Robolectric.buildActivity(ConfigurationType.class, add).setup().get();
-            ((EditText) type.findViewById(R.id.configuration_name_field)).setText("Key login");
-            type.findViewById(R.id.unix_config_button).performClick();
-            ActivityController<ConfigurationEmulationDetail> detail = Robolectric
-                    .buildActivity(ConfigurationEmulationDetail.class, shadowOf(type).getNextStartedActivity()).setup();
-            ((EditText) detail.get().findViewById(R.id.connection_hostname_field)).setText("127.0.0.1");
-            detail.get().findViewById(R.id.connection_type_ssh).performClick();
-            ((EditText) detail.get().findViewById(R.id.connection_port_field)).setText(Integer.toString(sshd.getPort()));
-            ((EditText) detail.get().findViewById(R.id.connection_username_field)).setText("bob");
-            ((Spinner) detail.get().findViewById(R.id.public_key_spinner)).setSelection(1);
-            detail.pause();
-            CenTPXConfiguration keyConfig = CenConfigModel.GetActiveTPXConfiguration();
-            assertTrue(keyConfig.getUsesPublicKey());
-            keyConfig.Connect(context);
-            waitFor(() -> events.contains("connect"));
-            assertEquals("password", logins.get(0));
-            assertTrue(logins.contains("key"));
+            for (String key : new String[] { "work", "old" })
+            {
+                events.clear();
+                Intent add = new Intent(context, ConfigurationType.class).putExtra(ConfigurationType.kAddConfiguration, true);
+                ConfigurationType type = Robolectric.buildActivity(ConfigurationType.class, add).setup().get();
+                ((EditText) type.findViewById(R.id.configuration_name_field)).setText("Key login " + key);
+                type.findViewById(R.id.unix_config_button).performClick();
+                ActivityController<ConfigurationEmulationDetail> detail = Robolectric
+                        .buildActivity(ConfigurationEmulationDetail.class, shadowOf(type).getNextStartedActivity()).setup();
+                ((EditText) detail.get().findViewById(R.id.connection_hostname_field)).setText("127.0.0.1");
+                detail.get().findViewById(R.id.connection_type_ssh).performClick();
+                ((EditText) detail.get().findViewById(R.id.connection_port_field)).setText(Integer.toString(sshd.getPort()));
+                ((EditText) detail.get().findViewById(R.id.connection_username_field)).setText("bob");
+                Spinner spinner = (Spinner) detail.get().findViewById(R.id.public_key_spinner);
+                spinner.setSelection(((ManageKeys.KeyListAdapter) spinner.getAdapter()).indexOf(key));
+                detail.pause();
+                CenTPXConfiguration keyConfig = CenConfigModel.GetActiveTPXConfiguration();
+                assertTrue(keyConfig.getUsesPublicKey());
+                keyConfig.Connect(context);
+                waitFor(() -> events.contains("connect"));
+                keyConfig.Disconnect(0);
+                waitFor(() -> events.contains("disconnect false"));
+            }
+            assertEquals(Arrays.asList("password", "RSA", "DSA"), logins.stream().distinct().collect(Collectors.toList()));
         }
         finally
         {
             sshd.stop(true);
         }
+    }
+
+    /** Generates a key in ManageKeys and returns its public key as the server reads it. */
+    private static PublicKey generateKey(ManageKeys keys, String alias, int type, String bits, String file) throws Exception
+    {
+        ((Spinner) keys.findViewById(R.id.key_type_spinner)).setSelection(type);
+        Spinner sizes = (Spinner) keys.findViewById(R.id.key_size_spinner);
+        for (int i = 0; i < sizes.getCount(); i++)
+        {
+            if (bits.equals(sizes.getItemAtPosition(i))) sizes.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) keys.findViewById(R.id.key_alias)).setText(alias);
+        ((EditText) keys.findViewById(R.id.key_passphrase)).setText("key words");
+        ((EditText) keys.findViewById(R.id.key_passphrase_again)).setText("key words");
+        ((Switch) keys.findViewById(R.id.key_pass_save_switch)).setChecked(true);
+        keys.findViewById(R.id.generate_key_button).performClick();
+        final File pub = new File(TEApplication.getSSHFilePath(), file + ".pub");
+        final File pass = new File(TEApplication.getSSHFilePath(), alias + "_pass");
+        waitFor(() -> pub.exists() && pass.exists());
+        return AuthorizedKeyEntry.readAuthorizedKeys(pub.toPath()).get(0)
+                .resolvePublicKey(null, PublicKeyEntryResolver.IGNORING);
     }
 
     /** A shell that greets and records what is typed. */

@@ -760,8 +760,10 @@ public class ConfigurationEmulationDetail extends CenActivity {
             port.setText(activeConfig.getSSHPort());
         } else if(activeConfig.getCommType() == 4) {
             starttls.setChecked(true);
+            port.setText(activeConfig.getTelnetPort());
         } else if(activeConfig.getCommType() == 8) {
             ssl_tls.setChecked(true);
+            port.setText(activeConfig.getTelnetPort());
         }
 
         user.setText(activeConfig.getUsername());

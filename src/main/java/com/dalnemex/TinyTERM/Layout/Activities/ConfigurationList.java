@@ -565,6 +565,8 @@ public class ConfigurationList extends CenFragmentActivity {
 		// The position is looked up again after authentication.
 		final int position = getConfigItemPosition(modelId);
 		final ConfigItemModel model = getConfigItemFromIndex(position);
+		// A feature may hide kinds from the list, so CenConfigModel is indexed by the file name.
+		final int configPosition = CenConfigModel.GetTPXConfigurationPosition(model.getConfigName());
 
 		// If the configuration is currently active
 		if (model.getStatus() == ConfigItemStatus.CONNECTED) {
@@ -572,13 +574,12 @@ public class ConfigurationList extends CenFragmentActivity {
 				IndustrialBrowser.setClearActiveBrowserSesssion();		
 				
 			} else {			
-				CenConfigModel.GetConfiguration(position).Disconnect(0);			
+				CenConfigModel.GetConfiguration(configPosition).Disconnect(0);			
 			}
 		}
 
-		// The same position indexes both CenConfigModel and the local list. The stored
-		// configuration is deleted first.
-		CenConfigModel.DeleteTPXConfiguration(position);
+		// The stored configuration is deleted first.
+		CenConfigModel.DeleteTPXConfiguration(configPosition);
 		configurationModel.remove(position);
 
 		adapter.notifyDataSetChanged();

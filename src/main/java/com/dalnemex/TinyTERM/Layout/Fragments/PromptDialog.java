@@ -185,7 +185,10 @@ public class PromptDialog {
 		if (mFlags.contains(Flags.DIALOG_SHOW_MESSAGE)) {
 			dialog.setMessage(mMessage);
 		}
-		dialog.setView(content);
+		// A message-only dialog gets no view, so no empty band shows under the message.
+		if (mFlags.contains(Flags.DIALOG_SHOW_INPUT_BOX) || mFlags.contains(Flags.DIALOG_SHOW_SWITCH)) {
+			dialog.setView(content);
+		}
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override

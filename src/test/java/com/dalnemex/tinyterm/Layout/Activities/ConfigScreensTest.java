@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Switch;
 
@@ -33,6 +34,7 @@ import com.dalnemex.tinyterm.te.TEMacro;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,12 @@ public class ConfigScreensTest
         ConfigurationList.reload(app);
     }
 
+    @After
+    public void tearDown()
+    {
+        CenFeatureSet.set(CenFeature.CEN_FEATURE_WEB);
+    }
+
     @Test
     public void emulationConfigurationsAddedThroughTheTypeScreenSaveTheirFields() throws Exception
     {
@@ -100,11 +108,17 @@ public class ConfigScreensTest
         ActivityController<ConfigurationEmulationDetail> ibm3270 = openDetail(R.id.ibm_3270_config_button, "Mainframe");
         setText(ibm3270.get(), R.id.connection_hostname_field, "mvs.example");
         select(ibm3270.get(), R.id.emulation_type_spinner, 2);
+        ((RadioButton) ibm3270.get().findViewById(R.id.connection_type_ssl_tls)).setChecked(true);
+        setText(ibm3270.get(), R.id.connection_port_field, "992");
         ibm3270.pause();
+        // Reopened and left, the SSL/TLS port is kept.
+        Robolectric.buildActivity(ConfigurationEmulationDetail.class, ibm3270.getIntent()).setup().pause();
         saved = reloadActive();
         assertTrue(saved.isIBM3270Configuration());
         assertEquals("mvs.example", saved.getHost());
         assertEquals(2, saved.getIBM3270Idx());
+        assertEquals(8, saved.getCommType());
+        assertEquals("992", saved.getTelnetPort());
 
         ActivityController<ConfigurationEmulationDetail> ibm5250 = openDetail(R.id.ibm_5250_config_button, "AS400");
         select(ibm5250.get(), R.id.emulation_type_spinner, 3);
@@ -176,6 +190,11 @@ public class ConfigScreensTest
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(GlobalSettings.kPref_ConfigurationLock, true).commit();
         GlobalSettings.setConfigLockPrefPasswordPref(app, "letmein");
+        // A browser configuration first in the store, hidden from the list by its feature.
+        CenFeatureSet.unset(CenFeature.CEN_FEATURE_WEB);
+        CenTPXConfiguration hidden = CenConfigModel.CreateNewTPXConfiguration();
+        hidden.setConfigType(CenTPXConfiguration.ConfigType.CONFIGURE_IB);
+        hidden.Save(app);
         CenTPXConfiguration config = CenConfigModel.CreateNewTPXConfiguration();
         config.setConfigTitle("Locked");
         config.setHost("host.example");
@@ -217,6 +236,7 @@ public class ConfigScreensTest
         list.findViewById(R.id.action_delete_config).performClick();
         enterPassword("letmein");
         assertFalse(config.getFile(app).exists());
+        assertTrue(hidden.getFile(app).exists());
         assertEquals(0, listView.getAdapter().getCount());
     }
 
