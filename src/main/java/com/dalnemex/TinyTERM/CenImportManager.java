@@ -357,8 +357,8 @@ public class CenImportManager
         File extKbdCp = new File(importDir, "external.ttcodepage");
         File newExtKbdCp = new File(context.getFilesDir(), "external_codepages/external.ttcodepage");
             
-        // if there is an existing external codepage, remove it.
-        if ( newExtKbdCp.exists() )
+        // if the bundle holds a codepage and there is an existing one, remove it.
+        if ( extKbdCp.exists() && newExtKbdCp.exists() )
             newExtKbdCp.delete();
             
         // move the import one to the new one.
@@ -531,8 +531,7 @@ public class CenImportManager
                 }
                 else
                 {
-                    File defaultKbdFile = new File(kbdFolder, "keys.ttkeyboard");
-                    kbdFile.renameTo(defaultKbdFile);
+                    kbdFile.renameTo(newKbdFile);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class CenKeyStore
     }
     
     public void commit()
-        throws CenNotInTransaction
+        throws CenCustomException, CenNotInTransaction
     {
         if ( !recording )
         {
@@ -89,6 +89,12 @@ public class CenKeyStore
         if ( value.equals("") )
         {
             throw new CenCustomException("Cannot store value of emtpy string.");
+        }
+        
+        // Each record is one line of the file, so a line break would split it.
+        if ( value.contains("\n") || value.contains("\r") )
+        {
+            throw new CenCustomException("Cannot store value with a line break.");
         }
         
         String key = generateKey(value);
@@ -161,13 +167,15 @@ public class CenKeyStore
         catch ( IOException e )
         {
             TEDebug.logException(e);
+            throw new CenCustomException("Century key-store file could not be read.");
         }
     }
     
     /**
-     * I/O errors are only logged, so a failed write leaves commit looking successful.
+     * An I/O error fails the commit.
      */
     private void writeKeys()
+        throws CenCustomException
     {
         try
         {
@@ -205,6 +213,7 @@ public class CenKeyStore
         catch ( IOException e )
         {
             TEDebug.logException(e);
+            throw new CenCustomException("Century key-store file could not be written.");
         }
     }
     

@@ -251,6 +251,7 @@ public class CenPlistXml {
                 Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 // Months in the file are 1-based, while Calendar expects 0-based.
                 cal.set(year, month - 1, day, hour, min, sec);
+                cal.set(Calendar.MILLISECOND, 0);
 
                 pstack.peek().putDate(keyName, cal);
             }

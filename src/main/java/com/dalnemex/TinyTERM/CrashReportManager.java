@@ -23,7 +23,7 @@ public class CrashReportManager {
      * Set while an upload thread runs, so handleCrashlog does not prompt again for a log being
      * sent. It is reset only when the post finishes without an IOException.
      */
-    private static boolean crashLogBackgroundTask = false;
+    private static volatile boolean crashLogBackgroundTask = false;
 
     public static void handleCrashlog(final Activity parentContext) {
         final Context context = parentContext.getApplicationContext();

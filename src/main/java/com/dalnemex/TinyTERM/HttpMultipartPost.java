@@ -76,7 +76,7 @@ public class HttpMultipartPost {
                 bos.write(("Content-Disposition: form-data; name=" + field.first + "; filename=" + file.getName()).getBytes());
                 bos.write('\r');
                 bos.write('\n');
-                bos.write("Content-Type: application/octet-field".getBytes());
+                bos.write("Content-Type: application/octet-stream".getBytes());
                 bos.write('\r');
                 bos.write('\n');
                 bos.write('\r');

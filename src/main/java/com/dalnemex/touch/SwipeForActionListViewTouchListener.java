@@ -394,7 +394,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 						// REDUCE THE TOTAL ROW WIDTH TO RETAIN SCROLLING FOR NON-SWIPED ROWS
 						ViewGroup.LayoutParams params = view.getLayoutParams();
 						// At the end of the slide, the row width returns to the list width.
-						params.width = ((ListView) view.getParent()).getWidth();
+						params.width = mListView.getWidth();
 
 						// KEEP HOLD OF THE SWIPED VIEW
 						mSwipedView = view;

@@ -42,6 +42,8 @@ public class Printing_JSModule
         
         try
         {
+            // an earlier connection that was not printed on is closed first
+            if (mConnection != null) mConnection.close();
             mConnection = new TcpConnection(mHost, mPort);
             mConnection.open();
         }
@@ -82,6 +84,8 @@ public class Printing_JSModule
 
         try
         {
+            // no connection was set up: reported like a failed one
+            if (mConnection == null) throw new ConnectionException("No printer connection set up", null);
 			// message has been loaded, ready to write to the network connection
             mConnection.write(message.getBytes());
             mConnection.close();

@@ -133,7 +133,8 @@ public class WCI_JSModule
 		// expected format is host:port
 		String[] conInfo = connectionInfo.split(":");
 
-		if(conInfo.length == 2){
+		// a port that is not a number is malformed too
+		if(conInfo.length == 2 && conInfo[1].matches("[0-9]{1,5}")){
 			String h = conInfo[0];
 			int p = Integer.parseInt(conInfo[1]);
 

@@ -83,6 +83,8 @@ public class AskDialog {
 			// Captured so the dialog callback, which runs on the main thread, can wake this
 			// waiting thread.
 			final Thread t = Thread.currentThread();
+			// This call's own answer, so calls from other threads cannot clobber it.
+			final Result[] reply = { Result.ERROR };
 			Handler h = new Handler(Looper.getMainLooper());
 			// The dialog is built and opened on the main thread while this thread waits below.
 			h.post(new Runnable() {
@@ -104,9 +106,9 @@ public class AskDialog {
 						public void onUserAction(PromptDialog.PromptDialogResult result) {
 							// Any button other than YES is reported as NO.
 							if (result.getButtonPressed() == PromptDialog.DialogButton.YES) {
-								AskDialog.result = Result.YES;
+								reply[0] = Result.YES;
 							} else {
-								AskDialog.result = Result.NO;
+								reply[0] = Result.NO;
 							}
 							// Storing the answer before the interrupt means it is already set when
 							// the waiting thread wakes; the interrupt is what ends the wait.
@@ -115,7 +117,10 @@ public class AskDialog {
 
 						@Override
 						public void onBackButton(PromptDialog dialog) {
+							// Closing the prompt with back answers NO and ends the wait too.
 							dialog.dismiss();
+							reply[0] = Result.NO;
+							t.interrupt();
 						}
 					});
 					prompt.open();
@@ -123,7 +128,7 @@ public class AskDialog {
 			});
 			// Each sleep lasts at most 10 seconds and the loop repeats, so only an interrupt ends
 			// the wait, never elapsed time.
-			halted = true;
+			boolean halted = true;
 			while (halted) {
 				try {
 					Thread.sleep(10000);
@@ -132,14 +137,8 @@ public class AskDialog {
 				}
 			}
 			
-			// Reads the shared static field, which holds the last value any dialog callback wrote.
-			answer =  result;
+			answer =  reply[0];
 		}
 		return answer;
 	}
-	
-    /*Stores the user's input responses to the confirmation dialog*/
-	private static Result result = Result.ERROR;
-	/*Flag to prevent execution from continuing until the user responds to the dialog*/
-	private static boolean halted = false;
 }

@@ -11,7 +11,7 @@ public class TEThread extends Thread
 	 * INSTANCE VARIABLES ========================================================================
 	 */
 
-	private boolean halting = false;
+	private volatile boolean halting = false;
 	private Handler mEventHandler;
 
 	/*

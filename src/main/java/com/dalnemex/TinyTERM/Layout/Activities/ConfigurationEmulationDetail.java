@@ -568,8 +568,11 @@ public class ConfigurationEmulationDetail extends CenActivity {
      * configuration.
      */
     private void connect() {
-        // Update the model and force the current session to disconnect if necessary.
-        disconnect();
+        // Update the model and force the current session to disconnect if necessary. A session
+        // that may not be disconnected keeps running, and no new one starts.
+        if(!disconnect() && ConfigurationList.getConnectedConfigItem(ConfigurationList.ConfigItemType.EMULATION) != -1) {
+            return;
+        }
 
         Intent intent = new Intent(this, EmulationActivity.class);
         int connectionType = getIntent().getIntExtra("ConnectionType", -1);

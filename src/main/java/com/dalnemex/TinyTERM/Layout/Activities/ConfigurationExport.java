@@ -77,6 +77,7 @@ public class ConfigurationExport extends CenFragmentActivity
     @Override
     protected void onSaveInstanceState(Bundle outBundle)
     {
+        super.onSaveInstanceState(outBundle);
         // Each checked state is stored under its property identifier and read back in
         // initializeImportSettingsModel.
         for (int i = 0; i < model.size(); i++)
@@ -170,41 +171,43 @@ public class ConfigurationExport extends CenFragmentActivity
                 {
                     LayoutInflater inflater = LayoutInflater.from(export);
                     convertView = inflater.inflate(R.layout.checkbox_list_item, parent, false);
-                    
-                    TextView label = (TextView)convertView.findViewById(R.id.check_item_desc);
-                    CheckBox box = (CheckBox)convertView.findViewById(R.id.check_item_box);
-                    
-                    ImportSettings_ListModel listItem = model.get(position);
-                    label.setText(listItem.displayName);
-                    // Set before the listener is attached, so the initial state does not write
-                    // back to the model.
-                    box.setChecked(listItem.checked);
-                    
-                    // Tapping anywhere on the row toggles the box. The toggle fires the
-                    // checked-change listener below, so both paths update the same model entry.
-                    convertView.setOnClickListener(new View.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(View v)
-                        {
-                            CheckBox box = (CheckBox)v.findViewById(R.id.check_item_box);
-                            if (box != null)
-                            {
-                                box.toggle();
-                            }
-                        }
-                    });
-                    
-                    box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
-                    {
-                        @Override
-                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
-                        {
-                            ImportSettings_ListModel listItem = model.get(position);
-                            listItem.checked = isChecked;
-                        }
-                    });
                 }
+                
+                // A recycled row is bound again to this position.
+                TextView label = (TextView)convertView.findViewById(R.id.check_item_desc);
+                CheckBox box = (CheckBox)convertView.findViewById(R.id.check_item_box);
+                
+                ImportSettings_ListModel listItem = model.get(position);
+                label.setText(listItem.displayName);
+                // Set while no listener is attached, so neither the initial state nor the
+                // previous position's listener writes back to the model.
+                box.setOnCheckedChangeListener(null);
+                box.setChecked(listItem.checked);
+                
+                // Tapping anywhere on the row toggles the box. The toggle fires the
+                // checked-change listener below, so both paths update the same model entry.
+                convertView.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        CheckBox box = (CheckBox)v.findViewById(R.id.check_item_box);
+                        if (box != null)
+                        {
+                            box.toggle();
+                        }
+                    }
+                });
+                
+                box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+                {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                    {
+                        ImportSettings_ListModel listItem = model.get(position);
+                        listItem.checked = isChecked;
+                    }
+                });
                 
                 return convertView;
             }

@@ -40,10 +40,9 @@ public class ConfigurationImport extends CenActivity
         {
             if (CenImportManager.shouldTTConfigImport(getIntent()))
             {
-                // importSuccess holds the real outcome. The success message is set whenever the
-                // import returned without an exception.
+                // The message follows the outcome that goes along with it.
                 importSuccess = CenImportManager.handleTTConfigImport(this, getIntent());
-                resultMessage = getResources().getString(R.string.import_configuration_success);
+                resultMessage = getResources().getString(importSuccess ? R.string.import_configuration_success : R.string.import_configuration_failure);
             }
             else
             {

@@ -692,8 +692,8 @@ public class ConfigurationList extends CenFragmentActivity {
 	}
 
 	/**
-	 * Start adds one; cancel and end each subtract one. toggleEditingEnabled treats any value at
-	 * or below zero as idle.
+	 * Start adds one; end subtracts one, and a cancelled animation ends too. toggleEditingEnabled
+	 * treats any value at or below zero as idle.
 	 */
 	private class AnimatorCounter implements Animator.AnimatorListener {
 
@@ -704,7 +704,6 @@ public class ConfigurationList extends CenFragmentActivity {
 
 		@Override
 		public void onAnimationCancel(Animator animation) {
-			activeAnimations--;
 		}
 
 		@Override

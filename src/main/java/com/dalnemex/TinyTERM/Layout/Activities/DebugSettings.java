@@ -154,6 +154,8 @@ public class DebugSettings extends CenPreferenceActivity implements SharedPrefer
             } else if (counter == 4 && (event.getEventTime() - event.getDownTime() >= 1000L)) {
                 Intent intent = new Intent(this, DeveloperOptions.class);
                 startActivity(intent);
+                // Key repeats of the same hold must not open it again.
+                counter = 0;
                 overridePendingTransition(R.anim.slide_from_top, R.anim.slide_to_bottom);
             }
             timer.stop();

@@ -839,6 +839,9 @@ public class EmulationActivity extends CenFragmentActivity implements TEApplicat
 
                             teView.canvasWidth *= teView.mScaleFactorX;
                             teView.canvasHeight *= teView.mScaleFactorY;
+
+                            // Scaled once; later layout passes would multiply it again.
+                            teView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
                 });

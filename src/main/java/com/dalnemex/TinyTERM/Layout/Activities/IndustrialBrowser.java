@@ -3,11 +3,14 @@ package com.dalnemex.tinyterm.Layout.Activities;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -103,6 +106,8 @@ public class IndustrialBrowser extends CenActivity {
             pageControlsVisible = true;
             shouldHideTitleBar = false;
             mWebView.getSettings().setJavaScriptEnabled(false);
+            removeWebView();
+            mWebView.destroy();
             mWebView = initializeWebView();
             mScanningModule.setScannerManager(mScannerManager);
             initializeUserInterace();
@@ -302,7 +307,20 @@ public class IndustrialBrowser extends CenActivity {
             
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the configured site's origin runs with the native modules; a link to any
+                // other origin opens in the system browser.
+                Uri site = Uri.parse(CenConfigModel.GetActiveTPXConfiguration().getHost());
+                Uri link = Uri.parse(url);
+                if (TextUtils.equals(site.getScheme(), link.getScheme()) && site.getHost() != null
+                        && site.getHost().equalsIgnoreCase(link.getHost()) && site.getPort() == link.getPort()) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, link));
+                    } catch (ActivityNotFoundException e) {
+                        TEDebug.logException(e);
+                    }
+                }
                 
                 return true;
             }

@@ -466,10 +466,8 @@ public class LCS extends Activity {
         dialog.setPromptNegativeButtonText(response.getString("responseQuestionCancel"));
 
 
-        // Only the exact string "1" masks the input.
-        if (response.getString("responseQuestionSecure").equals("1")) {
-            dialog.setPromptInputIsPassword(true);
-        }
+        // Only the exact string "1" masks the input; any other question of the reused dialog shows it.
+        dialog.setPromptInputIsPassword(response.getString("responseQuestionSecure").equals("1"));
 
         return dialog;
     }

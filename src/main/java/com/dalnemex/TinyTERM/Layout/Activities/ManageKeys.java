@@ -158,8 +158,10 @@ public class ManageKeys extends CenActivity {
         mBackground = true;
 
         /*
-         * Forget the progress dialog; onResume recreates it if still processing.
+         * Close the progress dialog; onResume recreates it if still processing.
          */
+        if (mDialog != null)
+            mDialog.dismiss();
         mDialog = null;
     }
 

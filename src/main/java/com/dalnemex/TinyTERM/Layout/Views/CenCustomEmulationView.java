@@ -42,7 +42,7 @@ public class CenCustomEmulationView extends ViewGroup {
         final DalneMexKeyboard keyboard = (DalneMexKeyboard)findViewById(R.id.dalneMexKeyboard);
 
         emulation.layout(0, 0, width, emulationHeight);
-        keyboard.layout(0, emulationHeight, width, b);
+        keyboard.layout(0, emulationHeight, width, b - t);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class CenWebView extends WebView {
                 String argument = (String) args[i];
 
                 // If the argument is already explicitly given as a JS String, lets not double up on quotation marks.
-                if (argument.startsWith("\"") && argument.endsWith("\"")) {
+                if (argument.length() > 1 && argument.startsWith("\"") && argument.endsWith("\"")) {
                     param += argument; // Not surrounding this string with quotation marks. Already done by the programmer.
                 } else {
                     // Converts a standard string to a JS string, escaping characters that would end the literal

@@ -83,7 +83,7 @@ public class DalneMexKey extends View {
             }
 
             return true;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 
             // Only the shift key of the active layout ends ALT_LONG. Other keys released in that
             // mode leave the layout as it is.
@@ -148,7 +148,7 @@ public class DalneMexKey extends View {
         } else if (!keyModel.isCapsKey() && !keyModel.getKeyString().isEmpty() && keyModel.getShiftTo().isEmpty()) {
             String keyString = keyModel.getKeyString();
 
-            for(int i = 0; i < keyString.length(); i++) {
+            for(int i = 0; onKeyEventHandler != null && i < keyString.length(); i++) {
                 onKeyEventHandler.onSoftKey(keyString.charAt(i));
             }
         } else {

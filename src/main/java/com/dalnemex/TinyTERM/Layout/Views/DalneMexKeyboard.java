@@ -34,6 +34,8 @@ public class DalneMexKeyboard extends RelativeLayout {
 
     public DalneMexKeyboard(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A view group skips onDraw unless drawing is enabled; onDraw paints the background.
+        setWillNotDraw(false);
 
         obtainAttributeValues(context, attrs);
     }
