@@ -134,6 +134,19 @@ public class CoreStorageTest
         catch (CenCustomException expected)
         {
         }
+        // A line break would split the record, and the file could no longer be read.
+        String kept = store.setValue("kept");
+        try
+        {
+            store.setValue("two\nlines");
+            fail();
+        }
+        catch (CenCustomException expected)
+        {
+        }
+        store.commit();
+        store.begin();
+        assertEquals("kept", store.getValue(kept));
         store.rollback();
 
         FileWriter writer = new FileWriter(new File(context.getFilesDir(), "plist"));

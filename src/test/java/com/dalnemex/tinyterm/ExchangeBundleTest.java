@@ -13,6 +13,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalnemex.libtt.R;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationExport;
@@ -58,7 +63,12 @@ public class ExchangeBundleTest
 
     private File keyboardFile()
     {
-        return new File(new File(context.getFilesDir(), CenApplication.isTablet() ? "tablet_keyboards" : "keyboards"), "keys.ttkeyboard");
+        return keyboardFile("keys.ttkeyboard");
+    }
+
+    private File keyboardFile(String name)
+    {
+        return new File(new File(context.getFilesDir(), CenApplication.isTablet() ? "tablet_keyboards" : "keyboards"), name);
     }
 
     private File codepageFile()
@@ -168,6 +178,7 @@ public class ExchangeBundleTest
         prefs.edit().putString(kAutoConnect, "200.tpx").putString("com.dalnemex.cenAccountCode", "ACC-1")
                 .putString("com.dalnemex.remoteConfigUrl", "http://127.0.0.1:1/").commit();
         write(keyboardFile(), "custom keyboard");
+        write(keyboardFile("tn3270.ttkeyboard"), "custom 3270 keyboard");
         write(codepageFile(), "custom codepage");
         TreeMap<String, List<String>> before = stored();
 
@@ -184,6 +195,7 @@ public class ExchangeBundleTest
         CenConfigModel.DeleteTPXConfigurations(context);
         prefs.edit().clear().commit();
         write(keyboardFile(), "shipped keyboard");
+        keyboardFile("tn3270.ttkeyboard").delete();
         codepageFile().delete();
         codepageFile().getParentFile().delete();
 
@@ -195,6 +207,7 @@ public class ExchangeBundleTest
         assertEquals("ACC-1", prefs.getString("com.dalnemex.cenAccountCode", ""));
         assertFalse(prefs.contains("com.dalnemex.remoteConfigUrl"));
         assertEquals("custom keyboard", CenFileManager.getContentsOfFile(keyboardFile()));
+        assertEquals("custom 3270 keyboard", CenFileManager.getContentsOfFile(keyboardFile("tn3270.ttkeyboard")));
         assertEquals("custom codepage", CenFileManager.getContentsOfFile(codepageFile()));
     }
 
@@ -208,6 +221,38 @@ public class ExchangeBundleTest
 
         assertNull(shadowOf(export).getNextStartedActivityForResult());
         assertEquals(context.getString(R.string.external_storage_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportOptionRowRecycledWhileScrollingShowsAndSetsItsOwnOption()
+    {
+        ConfigurationExport export = Robolectric.buildActivity(ConfigurationExport.class).setup().get();
+        ListView list = (ListView) export.findViewById(R.id.list_import_options);
+        ListAdapter adapter = list.getAdapter();
+        View first = adapter.getView(0, null, list);
+        String firstLabel = label(first);
+        boolean firstChecked = box(first).isChecked();
+        String secondLabel = label(adapter.getView(1, null, list));
+        boolean secondChecked = box(adapter.getView(1, null, list)).isChecked();
+
+        View recycled = adapter.getView(1, first, list);
+        assertEquals(secondLabel, label(recycled));
+        assertEquals(secondChecked, box(recycled).isChecked());
+        recycled.performClick();
+
+        assertEquals(firstChecked, box(adapter.getView(0, null, list)).isChecked());
+        assertEquals(!secondChecked, box(adapter.getView(1, null, list)).isChecked());
+        assertFalse(firstLabel.equals(secondLabel));
+    }
+
+    private static String label(View row)
+    {
+        return ((TextView) row.findViewById(R.id.check_item_desc)).getText().toString();
+    }
+
+    private static CheckBox box(View row)
+    {
+        return (CheckBox) row.findViewById(R.id.check_item_box);
     }
 
     @Test
@@ -250,10 +295,13 @@ public class ExchangeBundleTest
     {
         config("tpxconfigs", "1.tpx", "Host", "old.host");
         config("tpxconfigs", "2.tpx", "Keep", "keep.host");
+        write(codepageFile(), "installed codepage");
         File bundle = bundle(true, false, true, null, config("bundle", "b1.tpx", "Host", "new.host"));
 
         assertTrue(CenImportManager.handleTTConfigImport(context, bundle));
         assertEquals("{Host=[new.host], Keep=[keep.host]}", stored().toString());
+        // The bundle holds no codepage, so the installed one stays.
+        assertEquals("installed codepage", CenFileManager.getContentsOfFile(codepageFile()));
 
         bundle = bundle(true, true, false, null, config("bundle", "b3.tpx", "Fresh", "fresh.host"));
         assertTrue(CenImportManager.handleTTConfigImport(context, bundle));

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -307,12 +306,11 @@ public class IndustrialBrowser extends CenActivity {
             
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Only the configured site's origin runs with the native modules; a link to any
-                // other origin opens in the system browser.
+                // Only pages of the configured site's host run with the native modules; a link to
+                // any other host opens in the system browser.
                 Uri site = Uri.parse(CenConfigModel.GetActiveTPXConfiguration().getHost());
                 Uri link = Uri.parse(url);
-                if (TextUtils.equals(site.getScheme(), link.getScheme()) && site.getHost() != null
-                        && site.getHost().equalsIgnoreCase(link.getHost()) && site.getPort() == link.getPort()) {
+                if (site.getHost() != null && site.getHost().equalsIgnoreCase(link.getHost())) {
                     view.loadUrl(url);
                 } else {
                     try {

@@ -95,6 +95,16 @@ public class BrowserTest
         assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:"));
         assertTrue(shadow.getLastLoadedUrl().contains("Century.insertText = function"));
 
+        // A link on the site stays in the view; a link to another origin opens in the system
+        // browser, away from the native modules.
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/wms/pick.html"));
+        assertEquals("http://127.0.0.1/wms/pick.html", shadow.getLastLoadedUrl());
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.com/page"));
+        assertEquals("http://127.0.0.1/wms/pick.html", shadow.getLastLoadedUrl());
+        Intent opened = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://example.com/page", opened.getDataString());
+
         // The network watcher of CenturyDeviceInfo runs only while the browser is in front.
         assertEquals(1, connectivityReceivers());
         controller.pause();
@@ -162,16 +172,27 @@ public class BrowserTest
         final String address = "127.0.0.1:" + closed.getLocalPort();
         closed.close();
 
+        // Finished before any printer was set up.
         onBridge(new Runnable()
         {
             public void run()
             {
                 wci.Print_Callback("onPrinted");
-                wci.Print_Setup_TP(address);
                 wci.Print_Finish("^XA^XZ");
             }
         });
         assertEquals("javascript:onPrinted(\"1\");", lastScript(webView));
+
+        onBridge(new Runnable()
+        {
+            public void run()
+            {
+                wci.Print_Callback("onPrinted2");
+                wci.Print_Setup_TP(address);
+                wci.Print_Finish("^XA^XZ");
+            }
+        });
+        assertEquals("javascript:onPrinted2(\"1\");", lastScript(webView));
     }
 
     @Test

@@ -182,6 +182,19 @@ public class ConfigScreensTest
         setText(detail.get(), R.id.connection_port_field, "");
         shadowOf(detail.get()).clickMenuItem(R.id.config_action_connect);
         assertRefused(detail.get(), R.id.connection_port_field);
+
+        // Another session runs and may not be disconnected: it is said, and nothing connects.
+        int running = ConfigurationList.createConfigItemModel(ConfigurationList.ConfigItemType.EMULATION, "Running", "running.tpx");
+        ConfigurationList.getConfigItem(running).setStatus(ConfigurationList.ConfigItemStatus.CONNECTED);
+        setText(detail.get(), R.id.connection_port_field, "23");
+        ((Switch) detail.get().findViewById(R.id.prevent_disconnect_switch)).setChecked(true);
+        shadowOf(detail.get()).clickMenuItem(R.id.config_action_connect);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.prevent_disconnect_message), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(detail.get()).getNextStartedActivity());
+        assertEquals(ConfigurationList.ConfigItemStatus.CONNECTED, ConfigurationList.getConfigItem(running).getStatus());
+        ConfigurationList.getConfigItem(running).setStatus(ConfigurationList.ConfigItemStatus.NOT_CONNECTED);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.dalnemex.tinyterm.CenFileManager;
 import com.dalnemex.tinyterm.te.TEApplication;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -112,6 +114,26 @@ public class SettingsManageKeysTest
         assertEquals("work (RSA)", ((TextView) list.getSelectedView().findViewById(android.R.id.text1)).getText().toString());
         assertEquals("", ((EditText) keys.findViewById(R.id.key_alias)).getText().toString());
 
+        // The overwrite question closed with back answers no: the task ends, the key stays.
+        String publicKey = CenFileManager.getContentsOfFile(pub);
+        type(R.id.key_alias, "work");
+        type(R.id.key_passphrase, "other");
+        type(R.id.key_passphrase_again, "other");
+        before = ShadowDialog.getShownDialogs().size();
+        keys.findViewById(R.id.generate_key_button).performClick();
+        Field field = ManageKeys.class.getDeclaredField("mKeyGenTask");
+        field.setAccessible(true);
+        Thread task = (Thread) field.get(keys);
+        while (ShadowDialog.getShownDialogs().size() < before + 1 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle();
+        }
+        ShadowDialog.getLatestDialog().onBackPressed();
+        task.join(15000);
+        assertFalse(task.isAlive());
+        idle();
+        assertEquals(publicKey, CenFileManager.getContentsOfFile(pub));
+
         keys.copySelectedPublicKeyToClipboard(null);
         ClipboardManager clipboard = (ClipboardManager) keys.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(CenFileManager.getContentsOfFile(pub), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -122,5 +144,18 @@ public class SettingsManageKeysTest
         assertEquals(0, list.getCount());
         assertFalse(pub.exists());
         assertFalse(new File(dir, "work_rsa").exists());
+    }
+
+    @Test
+    public void progressPromptClosesWhenTheScreenIsLeft()
+    {
+        ActivityController<ManageKeys> controller = Robolectric.buildActivity(ManageKeys.class).setup();
+        controller.get().openModalDialog();
+        idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        controller.pause();
+        assertFalse(progress.isShowing());
     }
 }

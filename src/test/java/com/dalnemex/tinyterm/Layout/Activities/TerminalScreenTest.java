@@ -52,6 +52,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -98,6 +99,11 @@ public class TerminalScreenTest
         long t = SystemClock.uptimeMillis();
         q.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         q.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        // A held key whose touch is cancelled stops repeating.
+        View w = findKey(activity.findViewById(R.id.dalneMexKeyboard), "w");
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // The system input method types through the view's input connection.
         controller.windowFocusChanged(true);
@@ -105,7 +111,7 @@ public class TerminalScreenTest
         teView.onCreateInputConnection(new EditorInfo()).commitText("b", 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        readFrom(host, "a\r\nqb");
+        readFrom(host, "a\r\nqwb");
 
         // The host ends the session: the list item is no longer connected.
         host.close();
@@ -198,6 +204,33 @@ public class TerminalScreenTest
         assertNull(findKey(keyboard, "q"));
         assertEquals("pad.ttkeyboard", keyboard.getActiveKeyboardName());
         assertEquals("pad.ttkeyboard", CenTPXConfiguration.load(config.getFile(activity)).getKeyboard(activity.getResources().getConfiguration()));
+
+        // Placed below a bar, the screen still ends the keyboard at its own bottom.
+        View screen = (View) keyboard.getParent();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 100, 800, 1300);
+        assertEquals(1200, keyboard.getBottom());
+    }
+
+    @Test
+    public void fixedDimensionsScaleTheCanvasOnceWhateverTheLayoutPasses()
+    {
+        CenTPXConfiguration config = CenConfigModel.CreateNewTPXConfiguration();
+        config.setFixedDimensionsEnabled(true);
+        CenTPXConfiguration.EmulatorSize size = config.getEmulatorSize();
+        size.col = size.pfcol = size.lcol = size.lfcol = 40;
+        size.lines = size.pflines = size.llines = size.lflines = 25;
+        LoopbackHost.activate(config);
+        EmulationActivity activity = Robolectric.buildActivity(EmulationActivity.class).setup().get();
+        CenTEView teView = (CenTEView) activity.findViewById(R.id.cenTEView1);
+
+        // 80 columns of the terminal window on 40 configured ones double the width.
+        teView.canvasWidth = 800;
+        teView.canvasHeight = 400;
+        teView.getViewTreeObserver().dispatchOnGlobalLayout();
+        teView.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(1600, teView.canvasWidth);
+        assertEquals(400, teView.canvasHeight);
     }
 
     /** A saved telnet configuration for a loopback server that hands over each connection. */
