@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,7 +134,8 @@ public class ExchangeLcsScreenTest
             if (i == 1)
                 prefs.edit().remove("com.dalnemex.remoteConfigUrl").commit();
 
-            final LCS lcs = Robolectric.buildActivity(LCS.class).setup().get();
+            ActivityController<LCS> controller = Robolectric.buildActivity(LCS.class).setup();
+            final LCS lcs = controller.get();
             final TextView error = (TextView) lcs.findViewById(R.id.error_message);
             waitFor(new Callable<Boolean>()
             {
@@ -146,6 +149,12 @@ public class ExchangeLcsScreenTest
             assertEquals(View.VISIBLE, error.getVisibility());
             assertFalse(error.getText().toString().isEmpty());
             assertFalse(lcs.isFinishing());
+
+            // Restored after the process was ended, the screen gets its request container back.
+            Bundle saved = new Bundle();
+            controller.saveInstanceState(saved);
+            LCS restored = Robolectric.buildActivity(LCS.class).setup(saved).get();
+            assertNotNull(restored.getFragmentManager().findFragmentByTag(LCS.LicenseCheckTaskContainer.TAG));
         }
         server = LcsServer.start(0);
     }
