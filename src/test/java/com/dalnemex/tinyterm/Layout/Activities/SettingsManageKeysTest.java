@@ -83,6 +83,16 @@ public class SettingsManageKeysTest
         return message;
     }
 
+    /** Lets the key task's posts run until that many dialogs have been shown, for a minute at most. */
+    private static void waitForDialogs(int count) throws InterruptedException
+    {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (ShadowDialog.getShownDialogs().size() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     @Test
     public void keyGeneratedListedCopiedAndDeleted() throws Exception
     {
@@ -100,12 +110,8 @@ public class SettingsManageKeysTest
         int before = ShadowDialog.getShownDialogs().size();
         keys.findViewById(R.id.generate_key_button).performClick();
         Spinner list = (Spinner) keys.findViewById(R.id.key_list_spinner);
-        long deadline = System.currentTimeMillis() + 60000;
         // Progress prompt, then the result message.
-        while (ShadowDialog.getShownDialogs().size() < before + 2 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitForDialogs(before + 2);
         assertEquals("Key generation success!", lastMessage());
         File pub = new File(dir, "work_rsa.pub");
         assertTrue(new File(dir, "work_rsa").exists());
@@ -124,10 +130,7 @@ public class SettingsManageKeysTest
         Field field = ManageKeys.class.getDeclaredField("mKeyGenTask");
         field.setAccessible(true);
         Thread task = (Thread) field.get(keys);
-        while (ShadowDialog.getShownDialogs().size() < before + 1 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitForDialogs(before + 1);
         ShadowDialog.getLatestDialog().onBackPressed();
         task.join(15000);
         assertFalse(task.isAlive());
