@@ -25,7 +25,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity
     /**
      * True only when launched with "AddConfiguration". It only decides the initial URL text.
      */
-    private boolean newConfiguration = false;
+    private boolean isNewConfiguration = false;
     
     ///////////////////////////////
     // region MARK - Lifecycle
@@ -39,7 +39,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity
         
         getActionBar().setDisplayHomeAsUpEnabled(true);
         
-        newConfiguration = getIntent().getBooleanExtra("AddConfiguration", false);
+        isNewConfiguration = getIntent().getBooleanExtra(ConfigurationType.kAddConfiguration, false);
         
         populateConfigSectionHeader();
         populateFromConfig();
@@ -177,9 +177,9 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity
         ConfigItemModel model = ConfigurationList.getConfigItem(modelId);
         model.setStatus(ConfigItemStatus.CONNECTED);
         
-        Intent intent1 = new Intent(this, IndustrialBrowser.class);
-        intent1.putExtra("ConfigItemModelIndex", modelId);
-        startActivity(intent1);
+        Intent intent = new Intent(this, IndustrialBrowser.class);
+        intent.putExtra("ConfigItemModelIndex", modelId);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_top);
         
         // Records that the browser was the last session type used.
@@ -194,11 +194,11 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity
         
         IndustrialBrowser.setClearActiveBrowserSesssion();
 
-        Intent intent1 = new Intent(this, ConfigurationList.class);
+        Intent intent = new Intent(this, ConfigurationList.class);
         // Returns to the existing ConfigurationList and finishes this screen and anything above
         // it.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent1);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     /**
@@ -213,8 +213,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity
         int configItemId;
         if (ConfigurationList.getConfigIdFromFilename(activeConfig.getFilename()) == -1)
         {
-            ConfigItemType type = ConfigItemType.BROWSER;
-            configItemId = ConfigurationList.createConfigItemModel(type, activeConfig.getConfigTitle(), activeConfig.getFilename());
+            configItemId = ConfigurationList.createConfigItemModel(ConfigItemType.BROWSER, activeConfig.getConfigTitle(), activeConfig.getFilename());
         }
         else
         {
@@ -251,7 +250,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity
         
         configName.setText(activeConfig.getConfigTitle());
         
-        if (newConfiguration)
+        if (isNewConfiguration)
         {
             // display default value if newly added
             url.setText("http://");
@@ -281,7 +280,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity
         // An empty name field keeps the previous title instead of blanking it.
         if (!configNameValue.isEmpty())
         {
-            activeConfig.setConfigTitle(configName.getText().toString());
+            activeConfig.setConfigTitle(configNameValue);
         }
         
         activeConfig.setHost(url.getText().toString());

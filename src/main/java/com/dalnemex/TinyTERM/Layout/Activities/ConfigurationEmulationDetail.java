@@ -24,6 +24,7 @@ import com.dalnemex.tinyterm.CenFeature;
 import com.dalnemex.tinyterm.CenFeatureSet;
 import com.dalnemex.tinyterm.CenKeyStore;
 import com.dalnemex.tinyterm.CenTPXConfiguration;
+import com.dalnemex.tinyterm.Layout.Activities.ConfigurationType.ConnectionTypes;
 import com.dalnemex.tinyterm.Layout.Fragments.MessageDialogFragment;
 import com.dalnemex.tinyterm.te.TEApplication;
 import com.dalnemex.tinyterm.te.TEDebug;
@@ -116,22 +117,21 @@ public class ConfigurationEmulationDetail extends CenActivity {
         setContentView(R.layout.activity_config_emulation_detail);
 
         // Get emulation type.
-        Intent parentActivity = getIntent();
         // 0 is UNIX, 1 is IBM 3270 and 2 is IBM 5250. With the -1 default, none of the
         // type-specific branches below run.
-        connectionType = parentActivity.getIntExtra("ConnectionType", -1);
+        connectionType = getIntent().getIntExtra("ConnectionType", -1);
 
         // Update Text when appropriate.
         populateConfigSectionHeader();
         populateEmulationTypeSpinner();
 
         // Adjust visual elements for the emulation type.
-        if(connectionType == 0) {
+        if(connectionType == ConnectionTypes.UNIX) {
             hideView(R.id.connection_type_starttls);
             hideView(R.id.connection_type_ssl_tls);
             hideView(R.id.fixed_dimensions_section);
-        } else if((connectionType == 1) ||
-                  (connectionType == 2)) {
+        } else if((connectionType == ConnectionTypes.IBM3270) ||
+                  (connectionType == ConnectionTypes.IBM5250)) {
             hideView(R.id.connection_type_ssh);
             hideView(R.id.connection_username_field);
             hideView(R.id.connection_password_field);
@@ -157,18 +157,18 @@ public class ConfigurationEmulationDetail extends CenActivity {
             setLabel(R.id.emulation_type_string, R.string.lu_name);
         }
 
-        if((connectionType == 0) ||
-                (connectionType == 2)) {
+        if((connectionType == ConnectionTypes.UNIX) ||
+                (connectionType == ConnectionTypes.IBM5250)) {
             hideView(R.id.emulation_underline_fields);
         }
 
         // Change the "Destructive Backspace" label for IBM3270 sessions.
-        if(connectionType == 1) {
+        if(connectionType == ConnectionTypes.IBM3270) {
             setLabel(R.id.bs_sends_del, R.string.emulation_destructive_backspace);
         }
 
         // Hide the backspace option for TN5250 sessions.
-        if(connectionType == 2) {
+        if(connectionType == ConnectionTypes.IBM5250) {
             hideView(R.id.bs_sends_del_section);
         }
 
@@ -218,20 +218,20 @@ public class ConfigurationEmulationDetail extends CenActivity {
         super.onResume();
 
         // Shows the color buttons for the emulator type being edited.
-        if(connectionType == 0) {
+        if(connectionType == ConnectionTypes.UNIX) {
             setPreviewColor(R.id.unix_background_preview, CenTPXConfiguration.Color.BG0);
             setPreviewColor(R.id.unix_cursor_preview, CenTPXConfiguration.Color.CURSOR);
             setPreviewColor(R.id.unix_foreground_preview, CenTPXConfiguration.Color.FG0);
             setPreviewColor(R.id.unix_bold_preview, CenTPXConfiguration.Color.FG4);
             showView(R.id.unix_color_settings);
-        } else if(connectionType == 1) {
+        } else if(connectionType == ConnectionTypes.IBM3270) {
             setPreviewColor(R.id.tn3270_background_preview, CenTPXConfiguration.Color.BG0);
             setPreviewColor(R.id.tn3270_protected_preview, CenTPXConfiguration.Color.FG5);
             setPreviewColor(R.id.tn3270_protected_hilight_preview, CenTPXConfiguration.Color.FG6);
             setPreviewColor(R.id.tn3270_unprotected_preview, CenTPXConfiguration.Color.FG7);
             setPreviewColor(R.id.tn3270_unprotected_hilight_preview, CenTPXConfiguration.Color.FG8);
             showView(R.id.ibm3270_color_settings);
-        } else if(connectionType == 2) {
+        } else if(connectionType == ConnectionTypes.IBM5250) {
             setPreviewColor(R.id.tn5250_background_preivew, CenTPXConfiguration.Color.BG0);
             setPreviewColor(R.id.tn5250_green_preivew, CenTPXConfiguration.Color.TN5250_FG_GREEN);
             setPreviewColor(R.id.tn5250_yellow_preivew, CenTPXConfiguration.Color.TN5250_FG_YELLOW);
@@ -266,7 +266,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
             // The key list may have changed, so rebuild the adapter and then reselect the returned
             // key by name. Positions from before the rebuild cannot be reused.
             loadPublicKeys();
-            String selKey = data.getStringExtra("selected_key");
+            String selKey = data.getStringExtra(ManageKeys.EXTRA_SELECTED_KEY);
             if(selKey != null) {
                 int i = mKeyAdapter.indexOf(selKey);
                 if(i != -1) {
@@ -346,7 +346,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
      */
     public void openPortraitSettings(View v) {
         Intent intent = new Intent(this, OrientationSettings.class);
-        intent.putExtra("OrientationType", 0);
+        intent.putExtra(OrientationSettings.OrientationType, OrientationSettings.Portrait);
         startActivityForResult(intent, 0);
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
@@ -356,7 +356,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
      */
     public void openLandscapeSettings(View v) {
         Intent intent = new Intent(this, OrientationSettings.class);
-        intent.putExtra("OrientationType", 1);
+        intent.putExtra(OrientationSettings.OrientationType, OrientationSettings.Landscape);
         startActivityForResult(intent, 0);
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
@@ -492,7 +492,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
                     CenTPXConfiguration tpxConfig = CenConfigModel.GetActiveTPXConfiguration();
                     value = tpxConfig.getFilename();
                 }
-                GlobalSettings.setSharedPreference(ConfigurationEmulationDetail.this, "com.dalnemex.autoConnectFilename", value);
+                GlobalSettings.setSharedPreference(ConfigurationEmulationDetail.this, GlobalSettings.kPref_AutoConnect, value);
             }
         });
     }
@@ -505,13 +505,13 @@ public class ConfigurationEmulationDetail extends CenActivity {
         g.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 CenTPXConfiguration activeConfig = CenConfigModel.GetActiveTPXConfiguration();
-                EditText pnf = (EditText) findViewById(R.id.connection_port_field);
+                EditText portField = (EditText) findViewById(R.id.connection_port_field);
                 // Any choice other than SSH shows the telnet port. This matches the save path,
                 // which stores STARTTLS and SSL/TLS ports in the telnet port slot.
                 if(checkedId == R.id.connection_type_ssh) {
-                    pnf.setText(activeConfig.getSSHPort());
+                    portField.setText(activeConfig.getSSHPort());
                 } else {
-                    pnf.setText(activeConfig.getTelnetPort());
+                    portField.setText(activeConfig.getTelnetPort());
                 }
             }
         });
@@ -522,11 +522,11 @@ public class ConfigurationEmulationDetail extends CenActivity {
      */
     private void setAutoConnectSwitchOnOffState() {
         Switch autoConnect = ((Switch)findViewById(R.id.auto_connect_switch));
-        CenTPXConfiguration tpxCofnig = CenConfigModel.GetActiveTPXConfiguration();
-        String autoConnectPreference = PreferenceManager.getDefaultSharedPreferences(this).getString("com.dalnemex.autoConnectFilename", "");
+        CenTPXConfiguration tpxConfig = CenConfigModel.GetActiveTPXConfiguration();
+        String autoConnectPreference = PreferenceManager.getDefaultSharedPreferences(this).getString(GlobalSettings.kPref_AutoConnect, "");
         // The change handler is installed before this runs, so a state change made here also
         // writes the preference through that handler.
-        autoConnect.setChecked(autoConnectPreference.equals(tpxCofnig.getFilename()));
+        autoConnect.setChecked(autoConnectPreference.equals(tpxConfig.getFilename()));
     }
 
     /**
@@ -646,11 +646,11 @@ public class ConfigurationEmulationDetail extends CenActivity {
         String text = configSectionHeader.getText().toString();
         // Fills the "{CONFIG_TYPE}" placeholder in the header text. Any other session type leaves
         // the text unchanged.
-        if(connectionType == 0) {
+        if(connectionType == ConnectionTypes.UNIX) {
             configSectionHeader.setText(text.replace("{CONFIG_TYPE}", "UNIX Emulation"));
-        } else if(connectionType == 1) {
+        } else if(connectionType == ConnectionTypes.IBM3270) {
             configSectionHeader.setText(text.replace("{CONFIG_TYPE}", "IBM 3270"));
-        } else if(connectionType == 2) {
+        } else if(connectionType == ConnectionTypes.IBM5250) {
             configSectionHeader.setText(text.replace("{CONFIG_TYPE}", "IBM 5250"));
         }
     }
@@ -662,7 +662,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
         // For an unknown session type no adapter is set, and the spinner keeps whatever it had.
         ArrayAdapter adapter = null;
 
-        if(connectionType == 0) {
+        if(connectionType == ConnectionTypes.UNIX) {
             // The ADDS Viewpoint and WYCOL entries are only listed when the ADDS feature is available.
             ArrayList<CharSequence> emulationTypes = new ArrayList<CharSequence>();
             String[] types = getResources().getStringArray(R.array.unix_emulation_types);
@@ -679,9 +679,9 @@ public class ConfigurationEmulationDetail extends CenActivity {
             }
 
             adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, emulationTypes);
-        } else if(connectionType == 1) {
+        } else if(connectionType == ConnectionTypes.IBM3270) {
             adapter = ArrayAdapter.createFromResource(this, R.array.ibm3270_emulation_types, android.R.layout.simple_spinner_item);
-        } else if(connectionType == 2) {
+        } else if(connectionType == ConnectionTypes.IBM5250) {
             adapter = ArrayAdapter.createFromResource(this, R.array.ibm5250_emulation_types, android.R.layout.simple_spinner_item);
         }
 
@@ -741,7 +741,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
         Switch closeOnDisconnect = ((Switch) findViewById(R.id.close_on_disconnect_switch));
         Switch fixedDimensions = ((Switch) findViewById(R.id.fixed_dimensions_switch));
         Spinner hostCodePage = ((Spinner) findViewById(R.id.host_codepage_spinner));
-        Spinner ncrsCodePage = ((Spinner) findViewById(R.id.vt_nrcs_spinner));
+        Spinner nrcsCodePage = ((Spinner) findViewById(R.id.vt_nrcs_spinner));
         Spinner multCodePage = ((Spinner) findViewById(R.id.mult_codepage_spinner));
         Spinner emulationType = ((Spinner) findViewById(R.id.emulation_type_spinner));
         EditText emulationString = ((EditText) findViewById(R.id.emulation_type_string));
@@ -793,7 +793,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
         closeOnDisconnect.setChecked(activeConfig.getCloseOnDisconnect());
         fixedDimensions.setChecked(activeConfig.getFixedDimensionsEnabled());
 
-        if(connectionType == 0) {
+        if(connectionType == ConnectionTypes.UNIX) {
             // Rebuild the same filtered position list that the spinner was filled with, so that
             // indexOf turns the stored emulation type back into a spinner position.
             ArrayList<Integer> etable = new ArrayList<Integer>();
@@ -811,12 +811,12 @@ public class ConfigurationEmulationDetail extends CenActivity {
             emulationType.setSelection(et);
             ignoreGraphicsParity.setChecked(activeConfig.getIgnoreGraphicsParity());
             hostCodePage.setSelection(mHostCodePageList.indexOf(activeConfig.getHostCodePage()));
-            ncrsCodePage.setSelection(mNRCSCodePageList.indexOf(activeConfig.getNRCSCodePage()));
+            nrcsCodePage.setSelection(mNRCSCodePageList.indexOf(activeConfig.getNRCSCodePage()));
             multCodePage.setSelection(mHostMultPageList.indexOf(activeConfig.getMultCodePage()));
-        } else if(connectionType == 1) {
+        } else if(connectionType == ConnectionTypes.IBM3270) {
             underlineFields.setChecked(activeConfig.getUnderlineFields());
             emulationType.setSelection(activeConfig.getIBM3270Idx());
-        } else if(connectionType == 2) {
+        } else if(connectionType == ConnectionTypes.IBM5250) {
             emulationType.setSelection(activeConfig.getIBM5250Idx());
         }
 
@@ -853,7 +853,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
         Switch closeOnDisconnect = ((Switch) findViewById(R.id.close_on_disconnect_switch));
         Switch fixedDimensions = ((Switch) findViewById(R.id.fixed_dimensions_switch));
         Spinner hostCodePage = ((Spinner) findViewById(R.id.host_codepage_spinner));
-        Spinner ncrsCodePage = ((Spinner) findViewById(R.id.vt_nrcs_spinner));
+        Spinner nrcsCodePage = ((Spinner) findViewById(R.id.vt_nrcs_spinner));
         Spinner multCodePage = ((Spinner) findViewById(R.id.mult_codepage_spinner));
         Spinner emulationType = ((Spinner) findViewById(R.id.emulation_type_spinner));
         EditText emulationString = ((EditText) findViewById(R.id.emulation_type_string));
@@ -944,7 +944,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
         activeConfig.setCloseOnDisconnect(closeOnDisconnect.isChecked());
         activeConfig.setFixedDimensionsEnabled(fixedDimensions.isChecked());
 
-        if(connectionType == 0) {
+        if(connectionType == ConnectionTypes.UNIX) {
             // Must filter exactly as populateEmulationTypeSpinner and populateFromConfig do.
             // Otherwise every position after a dropped ADDS entry saves the wrong emulation type.
             ArrayList<Integer> emMap = new ArrayList<Integer>();
@@ -966,15 +966,15 @@ public class ConfigurationEmulationDetail extends CenActivity {
 
             activeConfig.setIgnoreGraphicsParity(ignoreGraphicsParity.isChecked());
             activeConfig.setHostCodePage(mHostCodePageList.get(hostCodePage.getSelectedItemPosition()));
-            activeConfig.setNRCSCodePage(mNRCSCodePageList.get(ncrsCodePage.getSelectedItemPosition()));
+            activeConfig.setNRCSCodePage(mNRCSCodePageList.get(nrcsCodePage.getSelectedItemPosition()));
             activeConfig.setMultCodePage(mHostMultPageList.get(multCodePage.getSelectedItemPosition()));
-        } else if(connectionType == 1) {
+        } else if(connectionType == ConnectionTypes.IBM3270) {
             // IBM 3270 sessions always store emulation type 25. The model is kept separately as
             // the spinner position.
-            activeConfig.setEmulationType(25);
+            activeConfig.setEmulationType(CenTPXConfiguration.kEmulationIBM3270);
             activeConfig.setemIBM3270Idx(emulationType.getSelectedItemPosition());
             activeConfig.setUnderlineFields(underlineFields.isChecked());
-        } else if(connectionType == 2) {
+        } else if(connectionType == ConnectionTypes.IBM5250) {
             // For TN5250 only the spinner position is stored.
             activeConfig.setemIBM5250Idx(emulationType.getSelectedItemPosition());
         }

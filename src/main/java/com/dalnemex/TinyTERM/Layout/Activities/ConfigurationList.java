@@ -459,8 +459,7 @@ public class ConfigurationList extends CenFragmentActivity {
 			@Override
 			public View getView(int position, View view, ViewGroup parent) {
 				if (view == null) {
-					ConfigurationList list = ConfigurationList.this;
-					view = LayoutInflater.from(list).inflate(R.layout.fragment_config_list_item, parent, false);
+					view = LayoutInflater.from(ConfigurationList.this).inflate(R.layout.fragment_config_list_item, parent, false);
 				}
 
 				TextView configTitle = (TextView) view.findViewById(R.id.config_title);

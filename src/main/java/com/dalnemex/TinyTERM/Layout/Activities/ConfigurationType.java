@@ -155,7 +155,7 @@ public class ConfigurationType extends CenActivity {
 		newConfiguration.setConfigTitle(getConfigurationName());
 		newConfiguration.setConfigType(CenTPXConfiguration.ConfigType.CONFIGURE_TE);
 		// Only the IBM types call configureAsEmulator: 3270 passes 25 and 5250 passes 23.
-		newConfiguration.configureAsEmulator(25);
+		newConfiguration.configureAsEmulator(CenTPXConfiguration.kEmulationIBM3270);
 		CenConfigModel.AddAndMakeActiveTPXConfiguration(newConfiguration);
 		
 		Intent intent = new Intent(this, ConfigurationEmulationDetail.class);
@@ -168,7 +168,7 @@ public class ConfigurationType extends CenActivity {
 	public void createIBM5250EmulationConfig(View view) {
 		newConfiguration.setConfigTitle(getConfigurationName());
 		newConfiguration.setConfigType(CenTPXConfiguration.ConfigType.CONFIGURE_TE);
-		newConfiguration.configureAsEmulator(23);
+		newConfiguration.configureAsEmulator(CenTPXConfiguration.kEmulationIBM5250);
 		CenConfigModel.AddAndMakeActiveTPXConfiguration(newConfiguration);
 		
 		Intent intent = new Intent(this, ConfigurationEmulationDetail.class);

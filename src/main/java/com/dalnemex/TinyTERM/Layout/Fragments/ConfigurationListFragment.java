@@ -11,6 +11,7 @@ import com.dalnemex.tinyterm.CenTPXConfiguration;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationBrowserDetail;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationEmulationDetail;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationList;
+import com.dalnemex.tinyterm.Layout.Activities.ConfigurationType;
 import com.dalnemex.tinyterm.Layout.Activities.EmulationActivity;
 import com.dalnemex.tinyterm.Layout.Activities.IndustrialBrowser;
 import com.dalnemex.tinyterm.Layout.CenConfigLockManager;
@@ -44,15 +45,15 @@ public class ConfigurationListFragment extends ListFragment {
 
 		// The pressed item becomes the active configuration before either branch, and both
 		// branches read its type. Editing mode skips the one-session-per-type check above.
-		int activeConfigId=CenConfigModel.GetTPXConfigurationPosition(model.getConfigName());
-		final CenTPXConfiguration activeConfig=CenConfigModel.SetActiveTPXConfiguration(activeConfigId);
+		int activeConfigPosition=CenConfigModel.GetTPXConfigurationPosition(model.getConfigName());
+		final CenTPXConfiguration activeConfig=CenConfigModel.SetActiveTPXConfiguration(activeConfigPosition);
 
 		//In editing mode, open the configuration detail for the pressed item.
 		if(getIsEditingMode())
 		{
 			//If the configuration type is emulation, then start ConfigurationEmulationDetail
 			if(activeConfig.getConfigType()== CenTPXConfiguration.ConfigType.CONFIGURE_TE)
-				startEmulationConfigurationActivity(activeConfigId,modelId);
+				startEmulationConfigurationActivity(activeConfigPosition,modelId);
 			else	//If the configuration type is industrial browser, then start ConfigurationBrowserDetail
 				startBrowserConfigurationActivity(modelId);
 		}
@@ -61,9 +62,9 @@ public class ConfigurationListFragment extends ListFragment {
 		{
 			//If the configuration type is emulation, then start EmulationActivity
 			if(activeConfig.getConfigType()== CenTPXConfiguration.ConfigType.CONFIGURE_TE)
-				checkEmulationConfiguration(activeConfigId,modelId);
+				checkEmulationConfiguration(activeConfigPosition,modelId);
 			else	//If the configuration type is industrial browser, then start IndustrialBrowser
-				checkBrowserConfiguration(activeConfigId, modelId);
+				checkBrowserConfiguration(activeConfigPosition, modelId);
 		}
 	}
 
@@ -84,10 +85,10 @@ public class ConfigurationListFragment extends ListFragment {
 		getActivity().overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_top);
 	}
 
-	private void checkBrowserConfiguration(final int activeConfigId, final int modelId)
+	private void checkBrowserConfiguration(final int activeConfigPosition, final int modelId)
 	{
 		//Check if required configuration parameters are set, if they are not set, notify user, otherwise start browser activity
-		final CenTPXConfiguration activeConfig = CenConfigModel.GetConfiguration(activeConfigId);
+		final CenTPXConfiguration activeConfig = CenConfigModel.GetConfiguration(activeConfigPosition);
 		if(activeConfig.getHost().isEmpty() || activeConfig.getHost().equals("http://"))
 		{
 			PromptDialog dialog = createNotFullyConfiguredDialog();
@@ -143,11 +144,11 @@ public class ConfigurationListFragment extends ListFragment {
 		getActivity().overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_top);
 	}
 
-	private void checkEmulationConfiguration(final int activeConfigId, final int modelId)
+	private void checkEmulationConfiguration(final int activeConfigPosition, final int modelId)
 	{
 		//Check if required configuration parameters are set, if they are not set, notify user, otherwise start emulation activity
 		//Comm type 5 requires the SSH port, all other comm types require the telnet port
-		final CenTPXConfiguration activeConfig = CenConfigModel.GetConfiguration(activeConfigId);
+		final CenTPXConfiguration activeConfig = CenConfigModel.GetConfiguration(activeConfigPosition);
 		// Comm type 5 needs only the SSH port, and other types need only the telnet port; the host
 		// is required for all.
 		if( activeConfig.getHost().isEmpty() ||
@@ -161,7 +162,7 @@ public class ConfigurationListFragment extends ListFragment {
 				public void onUserAction(PromptDialog.PromptDialogResult result)
 				{
 					if (result.getButtonPressed() == PromptDialog.DialogButton.YES)
-						startEmulationConfigurationActivity(activeConfigId, modelId);
+						startEmulationConfigurationActivity(activeConfigPosition, modelId);
 				}
 
 				@Override
@@ -178,24 +179,24 @@ public class ConfigurationListFragment extends ListFragment {
 		}
 	}
 
-	private void startEmulationConfigurationActivity(final int activeConfigId, final int modelId)
+	private void startEmulationConfigurationActivity(final int activeConfigPosition, final int modelId)
 	{
 		CenConfigLockManager.authenticate(getActivity(), new CenConfigLockManager.AuthResultHandler(){
 			@Override
 			public void onAuthenticated()
 			{
-				// Selects activeConfigId again when authentication completes, so the detail screen
+				// Selects activeConfigPosition again when authentication completes, so the detail screen
 				// reads that configuration whatever was active meanwhile.
-				final CenTPXConfiguration activeConfig=CenConfigModel.SetActiveTPXConfiguration(activeConfigId);
+				final CenTPXConfiguration activeConfig=CenConfigModel.SetActiveTPXConfiguration(activeConfigPosition);
 				final Intent intent = new Intent(getActivity(), ConfigurationEmulationDetail.class);
 				// ConnectionType is 0 for Unix, 1 for IBM 3270 and 2 for IBM 5250. A configuration
 				// matching none gets no ConnectionType extra.
 				if(activeConfig.isUnixConfiguration())
-					intent.putExtra("ConnectionType", 0);
+					intent.putExtra("ConnectionType", ConfigurationType.ConnectionTypes.UNIX);
 				else if(activeConfig.isIBM3270Configuration())
-					intent.putExtra("ConnectionType", 1);
+					intent.putExtra("ConnectionType", ConfigurationType.ConnectionTypes.IBM3270);
 				else if(activeConfig.isIBM5250Configuration())
-					intent.putExtra("ConnectionType", 2);
+					intent.putExtra("ConnectionType", ConfigurationType.ConnectionTypes.IBM5250);
 
 				intent.putExtra("ConfigItemModelIndex", modelId);
 				// Called on the activity, so the result goes to the activity's onActivityResult,
