@@ -47,7 +47,7 @@ import com.dalnemex.tinyterm.te.TEApplication;
 @SuppressLint("NewApi")
 public class EmulationActivity extends CenFragmentActivity implements TEApplication.AlertDelegate, DalneMexKeyboard.EventHandler, KeyboardActionProvider.KeyboardActionDelegate
 {
-    private Long mLastTouchEvent = null;
+    private Long mLastTapTime = null;
     /**
      * Static, so the connection state is shared by every instance of this activity. It is set only
      * from the connection callbacks.
@@ -268,18 +268,18 @@ public class EmulationActivity extends CenFragmentActivity implements TEApplicat
             // 1500 ms (500 ms apart) make the second release the new first tap.
             if (event.getAction() == MotionEvent.ACTION_UP && mTEScreenBounds.contains(touchX, touchY))
             {
-                if (mLastTouchEvent == null)
+                if (mLastTapTime == null)
                 {
-                    mLastTouchEvent = event.getEventTime();
+                    mLastTapTime = event.getEventTime();
                 }
                 else
                 {
-                    long downTime = event.getEventTime();
-                    long buffer = downTime - mLastTouchEvent;
+                    long upTime = event.getEventTime();
+                    long interval = upTime - mLastTapTime;
 
-                    if (buffer <= 400)
+                    if (interval <= 400)
                     {
-                        mLastTouchEvent = null;
+                        mLastTapTime = null;
                         toggleInputMethodVisibility();
                         // Showing or hiding the keyboard resizes the layout, so the cached bounds
                         // are dropped.
@@ -288,7 +288,7 @@ public class EmulationActivity extends CenFragmentActivity implements TEApplicat
                     }
                     else
                     {
-                        mLastTouchEvent = downTime;
+                        mLastTapTime = upTime;
                     }
                 }
             }
@@ -463,7 +463,7 @@ public class EmulationActivity extends CenFragmentActivity implements TEApplicat
                     initializeKeyboard(keyboardName);
                     // API level 15 only has the older removeGlobalOnLayoutListener.
                     // removeOnGlobalLayoutListener exists from level 16.
-                    if (Build.VERSION.SDK_INT == 15)
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                     {
                         vto.removeGlobalOnLayoutListener(this);
                     }
@@ -593,14 +593,14 @@ public class EmulationActivity extends CenFragmentActivity implements TEApplicat
 
     private void hideKeyboardView()
     {
-        ((DalneMexKeyboard) findViewById(R.id.dalneMexKeyboard)).setVisibility(View.GONE);
+        findViewById(R.id.dalneMexKeyboard).setVisibility(View.GONE);
     }
 
     private void showKeyboardView()
     {
         if (shouldDisplayKeyboard)
         {
-            ((DalneMexKeyboard) findViewById(R.id.dalneMexKeyboard)).setVisibility(View.VISIBLE);
+            findViewById(R.id.dalneMexKeyboard).setVisibility(View.VISIBLE);
         }
     }
 
@@ -913,8 +913,7 @@ public class EmulationActivity extends CenFragmentActivity implements TEApplicat
 
     private boolean isPortrait()
     {
-        final int ori = getResources().getConfiguration().orientation;
-        return ori == Configuration.ORIENTATION_PORTRAIT;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**

@@ -29,8 +29,8 @@ public class CenCustomEmulationView extends ViewGroup {
         super(context, attrs);
     }
 
-    public void setKeyboardHeight(int KeyboardHeight) {
-        keyboardLayoutHeight = KeyboardHeight;
+    public void setKeyboardHeight(int keyboardHeight) {
+        keyboardLayoutHeight = keyboardHeight;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class CenCustomEmulationView extends ViewGroup {
             // Worked example for a 1080x1920 handset: the ratio is 0.5625, which counts as
             // portrait, so the key area is 1080 / 1.758 = 614 px high.
             if (keyboardLayoutHeight == 0)
-                keyboardHeight = (int)((float)width / getKeyboardAspectRatio(((float) width / (float) height)));
+                keyboardHeight = (int)(width / getKeyboardAspectRatio((float) width / height));
             else
                 keyboardHeight = keyboardLayoutHeight;
         } else {
@@ -86,8 +86,8 @@ public class CenCustomEmulationView extends ViewGroup {
      * The argument is the view's width divided by its height. Below 1 the view is taller than wide
      * and is treated as portrait. The value returned is the keyboard's width-to-height ratio.
      */
-    private static float getKeyboardAspectRatio(float AspectRatio) {
-        boolean isPortrait = AspectRatio < 1.0f;
+    private static float getKeyboardAspectRatio(float aspectRatio) {
+        boolean isPortrait = aspectRatio < 1.0f;
         boolean isTablet = CenApplication.isTablet();
 
         return ((isPortrait && isTablet)

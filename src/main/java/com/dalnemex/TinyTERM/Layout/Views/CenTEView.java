@@ -33,7 +33,7 @@ import java.util.HashMap;
  * TEApplication.post.
  */
 public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
-    private SurfaceHolder sh;
+    private SurfaceHolder holder;
     private CenTPXConfiguration mConfig;
 
     private ScaleGestureDetector mScaleDetector;
@@ -43,7 +43,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
     private int mode = NONE;
     private float startX = 0, startY = 0, translateX = 0, translateY = 0;
     private final float minimumTouchThreshold = 12.0f; // minimum finger movement for a dragging event
-    private long t1, startT = 0;
+    private long lastTapTime, startT = 0;
     public float maximumScale = maximumScaleFactor;
     private static int cursorColor = Color.YELLOW;
     /**
@@ -63,13 +63,13 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
     public int minimumHeight;
     public int canvasWidth;
     public int canvasHeight;
-    private Runnable myRunnable = null;
-    private Handler myHandler = null;
+    private Runnable singleTapRunnable = null;
+    private Handler singleTapHandler = null;
 
     public CenTEView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        sh = getHolder();
-        sh.addCallback(this);
+        holder = getHolder();
+        holder.addCallback(this);
         paint.setColor(Color.BLUE);
         paint.setStyle(Paint.Style.FILL);
         setFocusableInTouchMode(true);
@@ -234,7 +234,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
                                 key = event.getUnicodeChar();
                                 if (ctrlPressed) {
                                     // map ctrl + '@'..'_' (either case) to the control character
-                                    char cp = (char) event.getDisplayLabel();
+                                    char cp = event.getDisplayLabel();
                                     // Clearing bit 0x20 folds lower case onto upper case, and
                                     // clearing 0x60 gives the control code. For example 'c' (0x63)
                                     // folds to 'C' (0x43), which is in range, and yields 0x03. '['
@@ -248,7 +248,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
                         // A key of 0 means there is nothing to send. The event is still reported
                         // as consumed.
                         if (key != 0)
-                            TEApplication.onKey((int) key, true);
+                            TEApplication.onKey(key, true);
                         done = true;
                     }
                 } else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -283,8 +283,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void resizeBackingStore(final int width, final int height, final boolean forceRedraw) {
-        final CenTEView view = this;
-        resizeBackingStore(view, width, height, forceRedraw);
+        resizeBackingStore(this, width, height, forceRedraw);
     }
 
     public void resizeBackingStore(final CenTEView view, final int width, final int height, final boolean forceRedraw) {
@@ -312,9 +311,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
         TEApplication.post(new Runnable() {
             @Override
             public void run() {
-                int X = (int) x;
-                int Y = (int) y;
-                TEApplication.onMousePress(0, X, Y);
+                TEApplication.onMousePress(0, (int) x, (int) y);
             }
         });
 
@@ -336,11 +333,11 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
      */
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        BaseInputConnection fic = new BaseInputConnection(this, false);
+        BaseInputConnection inputConnection = new BaseInputConnection(this, false);
         outAttrs.actionLabel = null;
         outAttrs.inputType = InputType.TYPE_NULL;
         outAttrs.imeOptions = 0;
-        return fic;
+        return inputConnection;
     }
 
 
@@ -351,7 +348,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void doDraw(boolean drawCursor) {
         // lockCanvas returns null while no surface is available, and that frame is simply skipped.
-        Canvas canvas = sh.lockCanvas();
+        Canvas canvas = holder.lockCanvas();
         if (canvas != null) {
             // Translation comes before scale, so the pan offset is in screen pixels and is not
             // itself scaled.
@@ -375,7 +372,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
                 // together with the bitmap.
                 canvas.drawRect(new Rect(TEApplication.cursorX, TEApplication.cursorY, TEApplication.cursorX + TEApplication.cursorWidth, TEApplication.cursorY + TEApplication.cursorHeight), p);
             }
-            sh.unlockCanvasAndPost(canvas);
+            holder.unlockCanvasAndPost(canvas);
         }
     }
 
@@ -439,15 +436,15 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
                     // A second tap whose up comes within 400 ms of the first cancels the pending
                     // press, so a double tap sends nothing. A single tap is delayed 400 ms to wait
                     // for a possible second tap.
-                    if (myHandler != null && ((ev.getEventTime() - t1) <= 400)) {
+                    if (singleTapHandler != null && ((ev.getEventTime() - lastTapTime) <= 400)) {
                         // double click received, so cancel post delay action
-                        myHandler.removeCallbacks(myRunnable);
-                        myHandler = null;
+                        singleTapHandler.removeCallbacks(singleTapRunnable);
+                        singleTapHandler = null;
                         // we actually don't do anything on double click, so we don't have corresponding code for double click
                     } else { // or start single click
-                        t1 = ev.getEventTime();
-                        myHandler = new Handler(Looper.getMainLooper());
-                        myRunnable = new Runnable() {
+                        lastTapTime = ev.getEventTime();
+                        singleTapHandler = new Handler(Looper.getMainLooper());
+                        singleTapRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 // Converts screen coordinates to backing-store coordinates.
@@ -457,10 +454,10 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
                                 float x = (Math.abs(translateX) + startX) / mScaleFactorX;
                                 float y = (Math.abs(translateY) + startY) / mScaleFactorY;
                                 mousePress(x, y);
-                                myHandler = null;
+                                singleTapHandler = null;
                             }
                         };
-                        myHandler.postDelayed(myRunnable, 400);
+                        singleTapHandler.postDelayed(singleTapRunnable, 400);
                     }
                 }
                 mode = NONE;

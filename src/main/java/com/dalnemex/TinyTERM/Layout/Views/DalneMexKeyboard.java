@@ -132,9 +132,9 @@ public class DalneMexKeyboard extends RelativeLayout {
             if (keyboardModel != null) {
                 keyboardModel.loadKeyboardLayouts(keyboardWidth, keyboardHeight);
 
-                Map<String, CenKeyModel[][]> keyboardLayouts = keyboardModel.getKeyboardMap();
+                Map<String, CenKeyModel[][]> keyboardMap = keyboardModel.getKeyboardMap();
 
-                Set<String> keyboardNames = keyboardLayouts.keySet();
+                Set<String> keyboardNames = keyboardMap.keySet();
 
                 if(keyboardNames.isEmpty()) {
                     TEDebug.trace(8192, "[DalneMexKeyboard]: Error loading keyboard, no keyboard layouts " +
@@ -143,7 +143,7 @@ public class DalneMexKeyboard extends RelativeLayout {
 
                 for (String keyboardName : keyboardNames) {
 
-                    CenKeyModel[][] keyboardLayout = keyboardLayouts.get(keyboardName);
+                    CenKeyModel[][] keyboardLayout = keyboardMap.get(keyboardName);
 
                     RelativeLayout keyboard = new RelativeLayout(getContext());
                     keyboard.setLayoutParams(new LayoutParams(keyboardWidth, keyboardHeight));
@@ -165,31 +165,31 @@ public class DalneMexKeyboard extends RelativeLayout {
         for(int i = 0; i < model.length; i++) {
             for(int j = 0; j < model[i].length; j++) {
                 CenKeyModel keyModel = model[i][j];
-                DalneMexKey keyLayout = new CenDecoratedSoftKey(getContext(), keyModel, this);
+                DalneMexKey keyView = new CenDecoratedSoftKey(getContext(), keyModel, this);
 
-                keyLayout.setLayoutParams(new LayoutParams(keyModel.getWidth(), keyModel.getHeight()));
+                keyView.setLayoutParams(new LayoutParams(keyModel.getWidth(), keyModel.getHeight()));
                 // Keys are placed by translation from the layout's top-left corner, not by
                 // RelativeLayout rules.
-                keyLayout.setTranslationX(keyModel.getPosX());
-                keyLayout.setTranslationY(keyModel.getPosY());
+                keyView.setTranslationX(keyModel.getPosX());
+                keyView.setTranslationY(keyModel.getPosY());
 
                 // Link the Shift keys of a layout so that pressing one redraws the other
                 if (keyModel.getKeyLabel().equals("Shift"))
                 {
                     if(shiftKey == null) {
-                        shiftKey = keyLayout;
+                        shiftKey = keyView;
                     } else {
-                        shiftKey.getKeyModel().setDuplicateKey(keyLayout);
+                        shiftKey.getKeyModel().setDuplicateKey(keyView);
                         keyModel.setDuplicateKey(shiftKey);
                     }
                 }
 
                 // Blank keys stay in the layout but are invisible, so they receive no touches.
                 if(keyModel.getBlank()) {
-                    keyLayout.setVisibility(INVISIBLE);
+                    keyView.setVisibility(INVISIBLE);
                 }
 
-                keyboard.addView(keyLayout);
+                keyboard.addView(keyView);
             }
         }
     }
@@ -211,10 +211,8 @@ public class DalneMexKeyboard extends RelativeLayout {
         TypedArray attributeValues = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DalneMexKeyboard, 0, 0);
 
         try {
-            // Indices 0 and 1 follow the attribute order declared in the DalneMexKeyboard
-            // styleable.
-            keyboardFile = attributeValues.getString(0);
-            defaultKeyboardName = attributeValues.getString(1);
+            keyboardFile = attributeValues.getString(R.styleable.DalneMexKeyboard_keyboardFile);
+            defaultKeyboardName = attributeValues.getString(R.styleable.DalneMexKeyboard_keyboardName);
         } finally {
             attributeValues.recycle();
         }
