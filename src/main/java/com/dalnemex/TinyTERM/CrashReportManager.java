@@ -14,6 +14,7 @@ import com.dalnemex.tinyterm.te.TEDebug;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -172,7 +173,7 @@ public class CrashReportManager {
 
                     // The log is kept unless the server answers 200. After a non-200 reply the
                     // flag is reset, so the log is offered again on the next check.
-                    if (post.post(url) == 200)
+                    if (post.post(url) == HttpURLConnection.HTTP_OK)
                         crashLog.delete();
 
                     crashLogBackgroundTask = false;

@@ -58,8 +58,7 @@ public class Printing_JSModule
     {
         try
         {
-            String m = decodeMessage(prepareMessage(message));
-            content.append(m);
+            content.append(decodeMessage(prepareMessage(message)));
         }
         catch (CenCustomException e)
         {
@@ -130,11 +129,11 @@ public class Printing_JSModule
 		// initializing local variables
 		boolean matched = false;
 		String sequence = encodedMessage;
-		Matcher m1;
-		Matcher m2;
-		Matcher m3;
-		Matcher m4;
-		Matcher m5;
+		Matcher hexMatch;
+		Matcher implicitHexMatch;
+		Matcher controlMatch;
+		Matcher backSlashMatch;
+		Matcher textMatch;
 
 		// these appear in the order of weight
         Pattern hexToken = Pattern.compile("^\\\\x([0-9a-f]{2})(.*)", Pattern.DOTALL);
@@ -150,34 +149,34 @@ public class Printing_JSModule
 
 			// continue, reject, or reduce expression one leading substring at a time
 			// run token patterns through messages leading substring
-            m1 = hexToken.matcher(sequence);
-            m2 = implicitHexToken.matcher(sequence);
-			m3 = controlToken.matcher(sequence);
-			m4 = backSlashToken.matcher(sequence);
-			m5 = textToken.matcher(sequence);
+            hexMatch = hexToken.matcher(sequence);
+            implicitHexMatch = implicitHexToken.matcher(sequence);
+			controlMatch = controlToken.matcher(sequence);
+			backSlashMatch = backSlashToken.matcher(sequence);
+			textMatch = textToken.matcher(sequence);
 
-			if(m1.matches())
+			if(hexMatch.matches())
 			{
 				// move captured value to appropriate destination
-				result += (new String(CenEncodeUtil.convertHexStringToByteArray(m1.group(1)), "UTF-8"));
+				result += (new String(CenEncodeUtil.convertHexStringToByteArray(hexMatch.group(1)), "UTF-8"));
 				// reduce the left-most leading substring and move on to next iteration
-				sequence = m1.group(2);
+				sequence = hexMatch.group(2);
 				// set a flag showing we were expecting something
 				matched = true;
 			}
-			else if(m2.matches())
+			else if(implicitHexMatch.matches())
 			{
 				// move captured value to appropriate destination
-				result += (new String(CenEncodeUtil.convertHexStringToByteArray(m2.group(1)), "UTF-8"));
+				result += (new String(CenEncodeUtil.convertHexStringToByteArray(implicitHexMatch.group(1)), "UTF-8"));
 				// reduce the left-most leading substring and move on to next iteration
-				sequence = m2.group(2);
+				sequence = implicitHexMatch.group(2);
 				// set a flag showing we were expecting something
 				matched = true;
 			}
-			else if(m3.matches())
+			else if(controlMatch.matches())
 			{
 				// move captured value to appropriate destination
-				char control = m3.group(1).charAt(0);
+				char control = controlMatch.group(1).charAt(0);
 				switch (control)
 				{
 				case 'r':
@@ -191,25 +190,25 @@ public class Printing_JSModule
 					break;
 				}
 				// reduce the left-most leading substring and move on to next iteration
-				sequence = m3.group(2);
+				sequence = controlMatch.group(2);
 				// set a flag showing we were expecting something
 				matched = true;
 			}
-			else if(m4.matches())
+			else if(backSlashMatch.matches())
 			{
 				// move captured value to appropriate destination
-				result += m4.group(1);
+				result += backSlashMatch.group(1);
 				// reduce the left-most leading substring and move on to next iteration
-				sequence = m4.group(2);
+				sequence = backSlashMatch.group(2);
 				// set a flag showing we were expecting something
 				matched = true;
 			}
-			else if(m5.matches())
+			else if(textMatch.matches())
 			{
 				// move captured value to appropriate destination
-				result += m5.group(1);
+				result += textMatch.group(1);
 				// reduce the left-most leading substring and move on to next iteration
-				sequence = m5.group(2);
+				sequence = textMatch.group(2);
 				// set a flag showing we were expecting something
 				matched = true;
 			}

@@ -28,7 +28,7 @@ public class Scanning_JSModule
     @JavascriptInterface
     public void stopScanner() {
         if(mScannerManager == null) {
-            TEDebug.trace(64, "Cannot stop scanner on null reference to CenScannerManager.\n");
+            TEDebug.trace(TEDebug.kTraceErrors, "Cannot stop scanner on null reference to CenScannerManager.\n");
             return;
         }
 
@@ -40,7 +40,7 @@ public class Scanning_JSModule
     @JavascriptInterface
     public void startScanner() {
         if(mScannerManager == null) {
-            TEDebug.trace(64, "Cannot start scanner on null reference to CenScannerManager.\n");
+            TEDebug.trace(TEDebug.kTraceErrors, "Cannot start scanner on null reference to CenScannerManager.\n");
             return;
         }
 

@@ -37,17 +37,17 @@ public class WCI_JSModule
 		mPrintingModule = printingModule;
 	}
 	
-	// msg is the name of a public method of this class that takes one String as argument; arg is passed to it.
+	// methodName is the name of a public method of this class that takes one String as argument; arg is passed to it.
 	// e.g., Print_Callback('alert(\'it worked\')');
 	@JavascriptInterface
-	public void executeIfExists(String msg, String arg)
+	public void executeIfExists(String methodName, String arg)
 	{
-		if (msg == null || msg.equals("")) {
+		if (methodName == null || methodName.equals("")) {
 		    return;
         }
 		
 		try {
-			Method nativeFunction = getClass().getDeclaredMethod(msg, String.class);
+			Method nativeFunction = getClass().getDeclaredMethod(methodName, String.class);
 			
 			int modifiers = nativeFunction.getModifiers();
 			
@@ -75,7 +75,7 @@ public class WCI_JSModule
     public void OnStartup(String message)
     {
         if (mWebView == null) {
-            TEDebug.trace(64, "Cannot execute onStartup on null WebView.\n");
+            TEDebug.trace(TEDebug.kTraceErrors, "Cannot execute onStartup on null WebView.\n");
             return;
         }
 
@@ -108,7 +108,7 @@ public class WCI_JSModule
 	public void Print_Callback(String javascriptHandler)
 	{
 		if(mWebView == null) {
-            TEDebug.trace(64, "Cannot execute Print_Callback on null WebView.\n");
+            TEDebug.trace(TEDebug.kTraceErrors, "Cannot execute Print_Callback on null WebView.\n");
             return;
         }
 
@@ -124,7 +124,7 @@ public class WCI_JSModule
 	{
 		if(mPrintingModule == null){
 			TEDebug.trace(
-				64,
+				TEDebug.kTraceErrors,
 				"Print_Setup_TP: Cannot perform action on undefined printing module.\n"
 			);
 			return;
@@ -135,14 +135,11 @@ public class WCI_JSModule
 
 		// a port that is not a number is malformed too
 		if(conInfo.length == 2 && conInfo[1].matches("[0-9]{1,5}")){
-			String h = conInfo[0];
-			int p = Integer.parseInt(conInfo[1]);
-
-			mPrintingModule.setupTCPConnection(h, p);
+			mPrintingModule.setupTCPConnection(conInfo[0], Integer.parseInt(conInfo[1]));
 		}
 		else {
 			TEDebug.trace(
-				64,
+				TEDebug.kTraceErrors,
 				"Print_Setup_TP: Malformed connection string.\n"
 			);
 		}
@@ -153,7 +150,7 @@ public class WCI_JSModule
 	{
 		if(mPrintingModule == null){
 			TEDebug.trace(
-				64,
+				TEDebug.kTraceErrors,
 				"Print_Continue: Cannot perform action on undefined printing module.\n"
 			);
 			return;
@@ -171,7 +168,7 @@ public class WCI_JSModule
 		}
 		else {
 			TEDebug.trace(
-				64, 
+				TEDebug.kTraceErrors, 
 				"Print_Finish: Cannot perform action on undefined print module.\n"
 			);
 		}

@@ -299,7 +299,7 @@ public class IndustrialBrowser extends CenActivity {
                 if (shouldHideTitleBar) {
                     hidePageControls(0);
                 }
-                mScanningModule._setBarcodeDataHandler("Century.insertText");
+                mScanningModule._setBarcodeDataHandler(Scanning_JSModule.kDefaultBarcodeHandler);
                 mWCIModule.OnStartup("");
                 loadJavaScirptFiles( (CenWebView)view );
             }
@@ -361,12 +361,12 @@ public class IndustrialBrowser extends CenActivity {
         
         
         // Add all JavaScript modules to the webview
-        webView.addJavascriptInterface(this.mUtilModule,       "CenturyUtil");
-        webView.addJavascriptInterface(this.mScanningModule,   "CenturyScanning");
-        webView.addJavascriptInterface(this.mCenturyModule,    "CenturyBase");
-        webView.addJavascriptInterface(this.mWCIModule,        "CenturyWCI");
-        webView.addJavascriptInterface(this.mPrintingModule,   "CenturyPrinting");
-        webView.addJavascriptInterface(this.mDeviceInfoModule, "CenturyDeviceInfo");
+        webView.addJavascriptInterface(this.mUtilModule,       Util_JSModule.kModuleName);
+        webView.addJavascriptInterface(this.mScanningModule,   Scanning_JSModule.kModuleName);
+        webView.addJavascriptInterface(this.mCenturyModule,    CenturyBase_JSModule.kModuleName);
+        webView.addJavascriptInterface(this.mWCIModule,        WCI_JSModule.kModuleName);
+        webView.addJavascriptInterface(this.mPrintingModule,   Printing_JSModule.kModuleName);
+        webView.addJavascriptInterface(this.mDeviceInfoModule, DeviceInfo_JSModule.kModuleName);
     }
 
     public static void setClearActiveBrowserSesssion() {
