@@ -370,12 +370,12 @@ public class CenImportManager
      * OVERWRITE chooses between replacing sessions with the same title and keeping both by
      * renaming the imported ones.
      */
-    private static void copyImportedTPXConfigurations(Context context, CenImportSettings setings)
+    private static void copyImportedTPXConfigurations(Context context, CenImportSettings settings)
     {
-        HashMap<String, ArrayList<CenTPXConfiguration>> importsMap = CenImportManager.loadTPXConfigurationsFromPath(context, "import");
-        HashMap<String, ArrayList<CenTPXConfiguration>> configsMap = CenImportManager.loadTPXConfigurationsFromPath(context, "tpxconfigs");
+        HashMap<String, ArrayList<CenTPXConfiguration>> importsMap = CenImportManager.loadTPXConfigurationsFromPath(context, CenImportManager.kImportFolderName);
+        HashMap<String, ArrayList<CenTPXConfiguration>> configsMap = CenImportManager.loadTPXConfigurationsFromPath(context, CenPaths.kTPXPath);
         
-        if ( setings.getPropertyValue(CenImportSettings.Property.OVERWRITE) )
+        if ( settings.getPropertyValue(CenImportSettings.Property.OVERWRITE) )
         {
             CenImportManager.replaceTPXConfigurations(context, importsMap, configsMap);
         }
@@ -438,15 +438,15 @@ public class CenImportManager
                 CenTPXConfiguration impt = imports.get(i);
                 // Read from the stored preferences, not from the editor, so puts pending in this
                 // loop are not seen. The comparison always uses the value from before the import.
-                String autoConnectFileName = sharedPreferences.getString("com.dalnemex.autoConnectFilename", "");
+                String autoConnectFileName = sharedPreferences.getString(GlobalSettings.kPref_AutoConnect, GlobalSettings.kPref_AutoConnect_DefaultValue);
                 String newFileName = CenConfigModel.GenerateFilename(context);
                 
                 if ( autoConnectFileName.equals(impt.getFilename()) )
                 {
-                    sharedPreferencesEditor.putString("com.dalnemex.autoConnectFilename", newFileName);
+                    sharedPreferencesEditor.putString(GlobalSettings.kPref_AutoConnect, newFileName);
                 }
                 
-                impt.setPath("tpxconfigs");
+                impt.setPath(CenPaths.kTPXPath);
                 impt.setFilename(newFileName);
                 impt.Save(context);
             }
@@ -483,16 +483,16 @@ public class CenImportManager
                 
                 // As in replaceTPXConfigurations, this is the stored value; edits made earlier in
                 // this loop are not yet committed.
-                String autoConnectFileName = sharedPreferences.getString("com.dalnemex.autoConnectFilename", "");
+                String autoConnectFileName = sharedPreferences.getString(GlobalSettings.kPref_AutoConnect, GlobalSettings.kPref_AutoConnect_DefaultValue);
                 String newFileName = CenConfigModel.GenerateFilename(context);
                 
                 if ( impt.getFilename().equals(autoConnectFileName) )
                 {
-                    sharedPreferencesEditor.putString("com.dalnemex.autoConnectFilename", newFileName);
+                    sharedPreferencesEditor.putString(GlobalSettings.kPref_AutoConnect, newFileName);
                 }
                 
                 impt.setConfigTitle(newConfigTitle);
-                impt.setPath("tpxconfigs");
+                impt.setPath(CenPaths.kTPXPath);
                 impt.setFilename(newFileName);
                 impt.Save(context);
             }
@@ -512,7 +512,7 @@ public class CenImportManager
         
         if ( kbdFiles != null )
         {
-            String keyboardFolder = CenApplication.isTablet() ? "tablet_keyboards" : "keyboards";
+            String keyboardFolder = CenApplication.isTablet() ? CenPaths.kTabletKeyboardPath : CenPaths.kKeyboardPath;
             
             kbdFolder = new File(context.getFilesDir(), keyboardFolder);
             

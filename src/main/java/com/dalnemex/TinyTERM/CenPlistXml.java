@@ -116,10 +116,9 @@ public class CenPlistXml {
                     createTag(xml, "integer", Integer.toString(pdict.getInteger(key)));
                     break;
                 case BOOLEAN:
-                    boolean val = pdict.getBoolean(key);
                     // Booleans are empty <true/> or <false/> elements, and the loader reads them
                     // by tag name alone.
-                    createTag(xml, (val) ? "true" : "false");
+                    createTag(xml, pdict.getBoolean(key) ? "true" : "false");
                     break;
                 case DATE:
                     createTag(xml, "date", createDateString(pdict.getDate(key)));
@@ -217,12 +216,12 @@ public class CenPlistXml {
         // The outermost dict has no pending key and is only pushed. A nested dict is attached to
         // its parent under the last key, then pushed.
         if (tagName.equals("dict")) {
-            CenPlistDictionary pdict = new CenPlistDictionary();
+            CenPlistDictionary dict = new CenPlistDictionary();
             if (keyName != null) {
                 CenPlistDictionary parent = pstack.peek();
-                parent.putDictionary(keyName, pdict);
+                parent.putDictionary(keyName, dict);
             }
-            pstack.push(pdict);
+            pstack.push(dict);
         } else if (tagName.equals("key")) {
             keyName = xml.nextText();
         } else if (tagName.equals("string")) {

@@ -2,7 +2,6 @@ package com.dalnemex.tinyterm.Layout.Activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -288,7 +287,6 @@ public class ConfigurationExport extends CenFragmentActivity
         CenImportSettings settings = new CenImportSettings();
         
         File outputFolder = new File(getFilesDir(), "export");
-        if (!outputFolder.exists()) {}
         // mkdir returns false when the folder already exists. The result is not checked.
         outputFolder.mkdir();
         
@@ -318,8 +316,7 @@ public class ConfigurationExport extends CenFragmentActivity
         }
         else
         {
-            Resources r = getResources();
-            String error = r.getString(R.string.external_storage_error);
+            String error = getResources().getString(R.string.external_storage_error);
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
         }
     }

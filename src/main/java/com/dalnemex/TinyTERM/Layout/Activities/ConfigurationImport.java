@@ -59,9 +59,9 @@ public class ConfigurationImport extends CenActivity
         // TinyTERM is always started, and "ImportAttempted" is true even when the intent held no
         // configuration to import.
         Intent intent = new Intent(this, TinyTERM.class);
-        intent.putExtra("ImportAttempted", true);
-        intent.putExtra("ConfigurationImportSuccess", importSuccess);
-        intent.putExtra("ImportMessage", resultMessage);
+        intent.putExtra(TinyTERM.kImportAttempt, true);
+        intent.putExtra(TinyTERM.kImportSuccess, importSuccess);
+        intent.putExtra(TinyTERM.kImportMessage, resultMessage);
         
         startActivity(intent);
     }
