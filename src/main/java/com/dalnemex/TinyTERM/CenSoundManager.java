@@ -49,7 +49,7 @@ public class CenSoundManager {
      */
     public static void loadSounds() {
         if (!mInitialized) {
-            TEDebug.trace(64,
+            TEDebug.trace(TEDebug.kTraceErrors,
                 "Cannot perform operation on unitialized sound manager.");
             return;
         }
@@ -67,7 +67,7 @@ public class CenSoundManager {
      */
     public static void playSound(CenSoundEffect soundEffect) {
         if (!mInitialized) {
-            TEDebug.trace(64,
+            TEDebug.trace(TEDebug.kTraceErrors,
                 "Cannot perform operation on unitialized sound manager.");
             return;
         }
@@ -100,12 +100,11 @@ public class CenSoundManager {
      * Scales the current music volume to 0..1, e.g. 6 of 15 steps gives 0.4.
      */
     private static float getVolume() {
-        float actualVolume, maxVolume, volume;
+        float actualVolume, maxVolume;
 
-        actualVolume = (float)mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        maxVolume = (float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        volume = actualVolume / maxVolume;
+        actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        return volume;
+        return actualVolume / maxVolume;
     }
 }

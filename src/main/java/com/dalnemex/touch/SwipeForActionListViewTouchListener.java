@@ -370,8 +370,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 						linearLayout.addView(mActionView);
 
 						// CONFIGURE THE ACTION VIEW ONCE IT IS RE-HOMED
-						ViewGroup.LayoutParams lp = mActionView.getLayoutParams();
-						lp.height = params.height;
+						mActionView.getLayoutParams().height = params.height;
 
 						// KEEP HOLD OF THE SWIPED VIEW
 						mSwipedView = view;
@@ -545,8 +544,6 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 		// The threshold is in scaled pixels per millisecond. A 120 px leftward move over 100 ms
 		// gives -1.2, which passes the default of 0.08. One manufacturer and model pair needs a
 		// faster swipe.
-		float threshold = ((Build.MANUFACTURER.equals("Zebra Technologies") && Build.MODEL.equals("MC92N0")) ? (float) 1.5 : (float) .08);
-
-		return threshold;
+		return ((Build.MANUFACTURER.equals("Zebra Technologies") && Build.MODEL.equals("MC92N0")) ? (float) 1.5 : (float) .08);
 	}
 }

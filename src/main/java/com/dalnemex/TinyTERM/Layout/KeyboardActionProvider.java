@@ -134,8 +134,7 @@ public class KeyboardActionProvider extends ActionProvider {
 
 					//uncheck all items
 					for(int i = 0; i < subMenu.size(); i++) {
-						MenuItem menuItem = subMenu.getItem(i);
-						menuItem.setChecked(false);
+						subMenu.getItem(i).setChecked(false);
 					}
 					//check this item
 					item.setChecked(true);

@@ -1,7 +1,6 @@
 package com.dalnemex.tinyterm.Layout.Activities;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -74,10 +73,9 @@ public class CenActivity extends Activity
         }
     }
     
-    protected void setLabel(int controlId, int newText)
+    protected void setLabel(int controlId, int newTextId)
     {
-        Resources resources = getResources();
-        String value = resources.getString(newText);
+        String value = getResources().getString(newTextId);
         setLabel(controlId, value);
     }
     

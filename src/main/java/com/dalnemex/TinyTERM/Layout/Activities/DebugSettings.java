@@ -45,7 +45,7 @@ public class DebugSettings extends CenPreferenceActivity implements SharedPrefer
      * TraceErrors and TraceFonts on gives 64 | 128 = 192.
      */
     private static final int[] debugFlags = {
-            64,       // TraceErrors
+            TEDebug.kTraceErrors,
             2051,     // TraceCom
             768,      // TraceKbd
             128,      // TraceFonts
@@ -67,7 +67,7 @@ public class DebugSettings extends CenPreferenceActivity implements SharedPrefer
             24
     };
 
-    private long t1 = 0, t2 = 0;
+    private long menuDownTime = 0, menuUpTime = 0;
     /**
      * Menu-key pattern for super developer mode: 0 is a press held 10–200 ms, 1 is one held over
      * 200 and up to 600 ms, 2 is a 600–1500 ms gap between release and the next press.
@@ -124,11 +124,11 @@ public class DebugSettings extends CenPreferenceActivity implements SharedPrefer
         } else {
             boolean repeat = (event.getRepeatCount() != 0);
             if (!repeat) {
-                t1 = event.getEventTime();
-                // t2 is 0 until the first menu release, so the first press checks no gap. Gaps
-                // under 600 ms or between 1500 and 2000 ms leave seq_i unchanged.
-                if (t2 != 0) {
-                    long delta = t1 - t2;
+                menuDownTime = event.getEventTime();
+                // menuUpTime is 0 until the first menu release, so the first press checks no gap.
+                // Gaps under 600 ms or between 1500 and 2000 ms leave seq_i unchanged.
+                if (menuUpTime != 0) {
+                    long delta = menuDownTime - menuUpTime;
                     if (delta >= 600 && delta <= 1500) {
                         if (sequence[seq_i] == 2) {
                             seq_i++;
@@ -180,8 +180,8 @@ public class DebugSettings extends CenPreferenceActivity implements SharedPrefer
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean retVal = true;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            t2 = event.getEventTime();
-            long delta = t2 - t1;
+            menuUpTime = event.getEventTime();
+            long delta = menuUpTime - menuDownTime;
             // A hold of exactly 200 ms counts as short (0).
             if (delta >= 10 && delta <= 200) {
                 if (sequence[seq_i] == 0) {

@@ -21,8 +21,7 @@ public class DeveloperOptions extends CenActivity {
     }
 
     private boolean isSuperDeveloper() {
-        boolean superDeveloper = getIntent().getBooleanExtra(kSuperDeveloperMode,false);
-        return superDeveloper;
+        return getIntent().getBooleanExtra(kSuperDeveloperMode,false);
     }
 
     /**

@@ -370,15 +370,15 @@ public class TinyTERM extends Activity
 		String startupConfiguration = sp.getString("com.dalnemex.autoConnectFilename", "");
 		// Reloaded before the lookup so a just-imported configuration can be found.
 		ConfigurationList.reload(this);
-		int startupId = CenConfigModel.GetTPXConfigurationPosition(startupConfiguration);
+		int startupPosition = CenConfigModel.GetTPXConfigurationPosition(startupConfiguration);
 					
 		// A saved name that doesn't match any configuration (-1) opens the configuration list
 		// instead.
-		if (startupId != -1)
+		if (startupPosition != -1)
 		{
 			intent = new Intent(this, EmulationActivity.class);
 			
-			CenConfigModel.SetActiveTPXConfiguration(startupId);
+			CenConfigModel.SetActiveTPXConfiguration(startupPosition);
 			
 			ConfigurationListFragment.setLastVisitedSessionType(ConfigurationList.ConfigItemType.EMULATION);
 			

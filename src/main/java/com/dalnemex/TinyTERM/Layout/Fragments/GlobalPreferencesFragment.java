@@ -81,7 +81,7 @@ public class GlobalPreferencesFragment extends PreferenceFragment {
 	 **************************************************************************************************************/
 
 	private void setAboutPreferenceHandler() {
-		final Preference aboutPref = (Preference) findPreference("about");
+		final Preference aboutPref = findPreference("about");
 		//Set a click listener on the About preference to launch a new activity.
 		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -97,7 +97,7 @@ public class GlobalPreferencesFragment extends PreferenceFragment {
 
 	private void setManageKeysPreferenceHandler()
 	{
-		final Preference sshKeys = (Preference) findPreference("ssh_keys");
+		final Preference sshKeys = findPreference("ssh_keys");
 		//Set a click listener on the SSH Keys preference to launch a new activity.
 		sshKeys.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -266,7 +266,7 @@ public class GlobalPreferencesFragment extends PreferenceFragment {
 
 	private void setDebugPreferenceHandler()
 	{
-		final Preference pref = (Preference)findPreference("debug");
+		final Preference pref = findPreference("debug");
 		//Call DebugSettings activity if debug option is clicked
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -361,7 +361,7 @@ public class GlobalPreferencesFragment extends PreferenceFragment {
 
 	private void setLegalPagePreferenceHandler()
 	{
-		final Preference pref = (Preference)findPreference("legal");
+		final Preference pref = findPreference("legal");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
