@@ -31,7 +31,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 	private Button mActionButton = null;
 
 	// INTERFACE CALLBACK FIELDS
-	private SwipeForAcitonCallbacks mCallbacks;
+	private SwipeForActionCallbacks mCallbacks;
 
 	// TOUCH TRACKING FIELDS
 	private float mDownX = 0;
@@ -59,7 +59,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 	 * ===================================================================================
 	 */
 
-	public interface SwipeForAcitonCallbacks
+	public interface SwipeForActionCallbacks
 	{
 
 		/**
@@ -80,7 +80,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 	 */
 
 	public SwipeForActionListViewTouchListener(Context context,
-			ListView listView, SwipeForAcitonCallbacks callbacks,
+			ListView listView, SwipeForActionCallbacks callbacks,
 			int actionResourceId, int actionButtonId)
 	{
 		mContext = context;
@@ -153,7 +153,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 	 * ON TOUCH
 	 * 
 	 * This function captures the start and end locations of the actively swiped area to determine whether the user has
-	 * performed a swipe for actoin gesture.
+	 * performed a swipe for action gesture.
 	 */
 	@Override
 	public boolean onTouch(View view, MotionEvent motionEvent)
@@ -358,7 +358,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 					{
 						// ACTUALLY PERFORM THE SWIPE ANIMATION
 
-						// RESIZE THE ROW VIEW TO ACCOMODATE THE SWIPE - THIS IS DONE ON A LINEAR LAYOUT SO THAT THE
+						// RESIZE THE ROW VIEW TO ACCOMMODATE THE SWIPE - THIS IS DONE ON A LINEAR LAYOUT SO THAT THE
 						// ACTION VIEW FILLS THE ROW
 						LinearLayout linearLayout = (LinearLayout) view;
 						ViewGroup.LayoutParams params = linearLayout.getLayoutParams();

@@ -52,7 +52,7 @@ public class CenConfigLockManager {
 				if (GlobalSettings.getMatchesConfigLockPrefPasswordPref(
 						context, password)) {
 					// Renews the expiration so later calls within the window skip the prompt.
-					GlobalSettings.updateAuthorizationExipration(context);
+					GlobalSettings.updateAuthorizationExpiration(context);
 					handler.onAuthenticated();
 				} else {
 					// A wrong password shows a message and never calls the handler.

@@ -164,7 +164,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity
             // disconnect that instance
             ConfigItemModel activeModel = ConfigurationList.getConfigItem(activeModelId);
             activeModel.setStatus(ConfigItemStatus.NOT_CONNECTED);
-            IndustrialBrowser.setClearActiveBrowserSesssion();
+            IndustrialBrowser.setClearActiveBrowserSession();
         }
         
         // trying to connect this selected instance
@@ -192,7 +192,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity
         ConfigItemModel model = ConfigurationList.getConfigItem(modelId);
         model.setStatus(ConfigItemStatus.NOT_CONNECTED);
         
-        IndustrialBrowser.setClearActiveBrowserSesssion();
+        IndustrialBrowser.setClearActiveBrowserSession();
 
         Intent intent = new Intent(this, ConfigurationList.class);
         // Returns to the existing ConfigurationList and finishes this screen and anything above

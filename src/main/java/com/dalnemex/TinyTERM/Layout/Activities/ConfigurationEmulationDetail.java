@@ -76,7 +76,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
     /**
      * Intent extra key set to true on the intent that connect sends to EmulationActivity.
      */
-    public static final String kConnectToAcitveConfig = "ConnectToActiveConfig";
+    public static final String kConnectToActiveConfig = "ConnectToActiveConfig";
 
     /**
      * Maps positions in the UNIX emulation type list to emulation type values.  The entries 28 and 29 (ADDS
@@ -411,7 +411,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
     }
 
     /**
-     * Update the inforation about public keys.  The list presented to the user in the
+     * Update the information about public keys.  The list presented to the user in the
      * "Public Key:" spinner combobox is updated as is the model that represents the list.
      */
     private void loadPublicKeys() {
@@ -582,7 +582,7 @@ public class ConfigurationEmulationDetail extends CenActivity {
         // onPrepareOptionsMenu sees the entry just created rather than -1.
         getIntent().putExtra("ConfigItemModelIndex", modelId);
 
-        intent.putExtra(kConnectToAcitveConfig, true);
+        intent.putExtra(kConnectToActiveConfig, true);
         intent.putExtra("ConnectionType", connectionType);
         // The resolved model index and session type go with the intent, so the emulation screen
         // gets the entry registered just above.

@@ -367,7 +367,7 @@ public class ConfigurationList extends CenFragmentActivity {
 				if (configModel.getType() == ConfigItemType.EMULATION) {
 					configModel.getConfiguration().Disconnect(0);
 				} else {
-					IndustrialBrowser.setClearActiveBrowserSesssion();
+					IndustrialBrowser.setClearActiveBrowserSession();
 					configModel.setStatus(ConfigItemStatus.NOT_CONNECTED);
 				}
 			}
@@ -506,7 +506,7 @@ public class ConfigurationList extends CenFragmentActivity {
 		if (model.getType() == ConfigItemType.BROWSER) {
 
 			model.setStatus(ConfigItemStatus.NOT_CONNECTED);
-			IndustrialBrowser.setClearActiveBrowserSesssion();
+			IndustrialBrowser.setClearActiveBrowserSession();
 
 		} else {
 
@@ -533,7 +533,7 @@ public class ConfigurationList extends CenFragmentActivity {
 
 	private SwipeForActionListViewTouchListener createSwipeForActionTouchListener(ListFragment listFragment) {
 		ListView listView = listFragment.getListView();
-		return new SwipeForActionListViewTouchListener(this, listView, new SwipeForActionListViewTouchListener.SwipeForAcitonCallbacks() {
+		return new SwipeForActionListViewTouchListener(this, listView, new SwipeForActionListViewTouchListener.SwipeForActionCallbacks() {
 
 			@Override
 			public void onClick(int position) {
@@ -570,7 +570,7 @@ public class ConfigurationList extends CenFragmentActivity {
 		// If the configuration is currently active
 		if (model.getStatus() == ConfigItemStatus.CONNECTED) {
 			if (model.getType() == ConfigItemType.BROWSER) {				
-				IndustrialBrowser.setClearActiveBrowserSesssion();		
+				IndustrialBrowser.setClearActiveBrowserSession();		
 				
 			} else {			
 				CenConfigModel.GetConfiguration(configPosition).Disconnect(0);			

@@ -19,13 +19,13 @@ public class ConfigurationType extends CenActivity {
 	/**
 	 * Intent extra key for one of the ConnectionTypes values; the key keeps its spelling as it is.
 	 */
-	public final static String kConnecitonType = "ConnectionType";
+	public final static String kConnectionType = "ConnectionType";
 	public final static String kAddConfiguration = "AddConfiguration";
 	
 	private CenTPXConfiguration newConfiguration = null;
 	
 	/**
-	 * Values sent to ConfigurationEmulationDetail under kConnecitonType.
+	 * Values sent to ConfigurationEmulationDetail under kConnectionType.
 	 */
 	public static class ConnectionTypes {
 		public final static int UNIX = 0;
@@ -120,7 +120,7 @@ public class ConfigurationType extends CenActivity {
 	}
 	
 	public void createWebBrowserConfig(View view) {
-		// Create web browswer configuration
+		// Create web browser configuration
 		
 		newConfiguration.setConfigTitle(getConfigurationName());
 		newConfiguration.setConfigType(CenTPXConfiguration.ConfigType.CONFIGURE_IB);
@@ -146,7 +146,7 @@ public class ConfigurationType extends CenActivity {
 		
 		Intent intent = new Intent(this, ConfigurationEmulationDetail.class);
 		intent.putExtra(kAddConfiguration, true);
-		intent.putExtra(kConnecitonType, ConnectionTypes.UNIX);
+		intent.putExtra(kConnectionType, ConnectionTypes.UNIX);
 		
 		startActivity(intent);
 	}
@@ -160,7 +160,7 @@ public class ConfigurationType extends CenActivity {
 		
 		Intent intent = new Intent(this, ConfigurationEmulationDetail.class);
 		intent.putExtra(kAddConfiguration, true);
-		intent.putExtra(kConnecitonType, ConnectionTypes.IBM3270);
+		intent.putExtra(kConnectionType, ConnectionTypes.IBM3270);
 		
 		startActivity(intent);
 	}
@@ -173,7 +173,7 @@ public class ConfigurationType extends CenActivity {
 		
 		Intent intent = new Intent(this, ConfigurationEmulationDetail.class);
 		intent.putExtra(kAddConfiguration, true);
-		intent.putExtra(kConnecitonType, ConnectionTypes.IBM5250);
+		intent.putExtra(kConnectionType, ConnectionTypes.IBM5250);
 		
 		startActivity(intent);
 	}

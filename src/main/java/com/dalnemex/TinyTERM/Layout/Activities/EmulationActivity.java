@@ -742,7 +742,7 @@ public class EmulationActivity extends CenFragmentActivity implements TEApplicat
             // User initiated disconnect, determine if emulator should be destroyed
 
             // Clear active browser session
-            IndustrialBrowser.setClearActiveBrowserSesssion();
+            IndustrialBrowser.setClearActiveBrowserSession();
 
             // Check for a connected browser and close it too (if any)
             int browserModelId = ConfigurationList.getConnectedConfigItem(ConfigurationList.ConfigItemType.BROWSER);

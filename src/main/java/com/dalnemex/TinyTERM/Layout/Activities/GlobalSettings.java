@@ -36,7 +36,7 @@ public class GlobalSettings extends CenPreferenceActivity {
     public static final String kPref_AutoConnect_DefaultValue = "";
 
     public static final String kPref_OrientationType = "com.dalnemex.rotationLock";
-    public static final String kPref_OrientationType_DeafultValue = "0";
+    public static final String kPref_OrientationType_DefaultValue = "0";
 
     public static final String kPref_RequirePassword_DefaultValue = "0";
 
@@ -123,7 +123,7 @@ public class GlobalSettings extends CenPreferenceActivity {
         return result;
     }
 
-    public static boolean updateAuthorizationExipration(Context context) {
+    public static boolean updateAuthorizationExpiration(Context context) {
         long delay = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context).getString(kPref_ConfigurationLockDelay, "0"));
         return updateAuthorizationExpiration(context, delay);
     }

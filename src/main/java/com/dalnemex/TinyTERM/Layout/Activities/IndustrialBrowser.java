@@ -86,7 +86,7 @@ public class IndustrialBrowser extends CenActivity {
         
         CenTPXConfiguration config = CenConfigModel.GetActiveTPXConfiguration();
         mWebView = initializeWebView();
-        initializeUserInterace();
+        initializeUserInterface();
         initializeScanner(mWebView);
         addWebView();
         mWebView.loadUrl(config.getHost());
@@ -109,7 +109,7 @@ public class IndustrialBrowser extends CenActivity {
             mWebView.destroy();
             mWebView = initializeWebView();
             mScanningModule.setScannerManager(mScannerManager);
-            initializeUserInterace();
+            initializeUserInterface();
             addWebView();
             mWebView.loadUrl(config.getHost());
             IndustrialBrowser.clearSession = false;
@@ -164,7 +164,7 @@ public class IndustrialBrowser extends CenActivity {
     public void onConfigurationChanged(Configuration newConfiguration) {
         removeWebView();
         super.onConfigurationChanged(newConfiguration);
-        initializeUserInterace();
+        initializeUserInterface();
         addWebView();
     }
 
@@ -197,7 +197,7 @@ public class IndustrialBrowser extends CenActivity {
         return this.newIntent != null ? this.newIntent : super.getIntent();
     }
 
-    private void initializeUserInterace() {
+    private void initializeUserInterface() {
         CenTPXConfiguration config = CenConfigModel.GetActiveTPXConfiguration();
         
         setContentView(R.layout.activity_industrial_browser);
@@ -301,7 +301,7 @@ public class IndustrialBrowser extends CenActivity {
                 }
                 mScanningModule._setBarcodeDataHandler(Scanning_JSModule.kDefaultBarcodeHandler);
                 mWCIModule.OnStartup("");
-                loadJavaScirptFiles( (CenWebView)view );
+                loadJavaScriptFiles( (CenWebView)view );
             }
             
             @Override
@@ -369,11 +369,11 @@ public class IndustrialBrowser extends CenActivity {
         webView.addJavascriptInterface(this.mDeviceInfoModule, DeviceInfo_JSModule.kModuleName);
     }
 
-    public static void setClearActiveBrowserSesssion() {
+    public static void setClearActiveBrowserSession() {
         IndustrialBrowser.clearSession = true;
     }
 
-    public void loadJavaScirptFiles(CenWebView webView) {
+    public void loadJavaScriptFiles(CenWebView webView) {
         try{
             for (String scriptFile : getResources().getAssets().list("js")) {
                 InputStream is;
