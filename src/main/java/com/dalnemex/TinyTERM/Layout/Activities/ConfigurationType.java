@@ -17,7 +17,7 @@ import com.dalnemex.tinyterm.CenTPXConfiguration;
 public class ConfigurationType extends CenActivity {
 
 	/**
-	 * Intent extra key for one of the ConnectionTypes values; the key keeps its spelling as it is.
+	 * Intent extra key for one of the ConnectionTypes values.
 	 */
 	public final static String kConnectionType = "ConnectionType";
 	public final static String kAddConfiguration = "AddConfiguration";
