@@ -544,6 +544,6 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 		// The threshold is in scaled pixels per millisecond. A 120 px leftward move over 100 ms
 		// gives -1.2, which passes the default of 0.08. One manufacturer and model pair needs a
 		// faster swipe.
-		return ((Build.MANUFACTURER.equals("Zebra Technologies") && Build.MODEL.equals("MC92N0")) ? (float) 1.5 : (float) .08);
+		return ((Build.MANUFACTURER.equals("Zebra Technologies") && Build.MODEL.equals("MC92N0")) ? 1.5f : .08f);
 	}
 }
